@@ -1,0 +1,492 @@
+package com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog.Builder;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
+import android.content.Intent;
+import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
+import android.os.Bundle;
+import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.lock_utils_permission_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.lock_utils_font_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.ripplebackground.RippleBackground;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.utils_preferences_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
+
+import java.util.ArrayList;
+
+/**
+ * Records the spoken voice password. In change mode the first phrase must match the stored
+ * "micKey" value before any later phrase is shown as the new password.
+ */
+public class SetVoiceLockActivity extends Activity implements RecognitionListener {
+
+
+    private String recognizedText = "";
+    private SpeechRecognizer speechRecognizer = null;
+    private Intent recognizerIntent;
+    private RippleBackground rippleBackground;
+    private ImageView micButton;
+    private TextView recordedVoiceText;
+    private boolean settingsOpened = false;
+    private TextView instructionText;
+    private boolean listening = false;
+    private boolean isChangeVoicePassword;
+    private boolean voicePasswordMatched = false;
+    private String savedVoicePassword;
+
+    private void bindViews() {
+        micButton =
+            ((ImageView)findViewById(R.id.imgBtnRecording));
+        recordedVoiceText =
+                ((TextView)findViewById(R.id.tv_showing_recorded_voice_text));
+        rippleBackground =
+                ((RippleBackground)findViewById(R.id.rippleEffect));
+        instructionText = (TextView)findViewById(R.id.tv_voicepass_instruction);
+
+    }
+
+    /**
+     * Turns a SpeechRecognizer error code into user-facing text. Any code not listed gets the
+     * generic retry message.
+     */
+    public static String getErrorMessage(int errorCode) {
+        String message;
+        switch (errorCode) {
+            case SpeechRecognizer.ERROR_AUDIO:
+                message = "Audio recording error";
+                break;
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
+                message = "Insufficient permissions";
+                break;
+            case SpeechRecognizer.ERROR_NETWORK:
+                message = "Network error";
+                break;
+            case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
+                message = "Network timeout";
+                break;
+            case SpeechRecognizer.ERROR_NO_MATCH:
+                message = "Didn't understand, Please try again";
+                break;
+            case SpeechRecognizer.ERROR_SERVER:
+                message = "Please connect to internet";
+                break;
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
+                message = "No speech input";
+                break;
+            default:
+                message = "Didn't understand, please try again.";
+                break;
+        }
+        return message;
+    }
+
+    /**
+     * z true sends the user to the app-settings dialog instead of asking again. Only "no" closes
+     * the activity. Below M the "yes" button does nothing.
+     */
+    private void showPermissionDialog(final boolean z) {
+        Builder builder = new Builder(this);
+        builder.setCancelable(true);
+        builder.setTitle(R.string.permission_necessary);
+        builder.setMessage(R.string.record_audio_necessary_permission_message);
+        builder.setPositiveButton(android.R.string.yes, new OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                if (VERSION.SDK_INT < VERSION_CODES.M) {
+                    return;
+                }
+                if (z) {
+                    showSettingsDialog();
+                    return;
+                }
+                // No request code is checked in onRequestPermissionsResult, so 1234 is handled
+                // like any other request.
+                requestPermissions(lock_utils_permission_class.audioPermissions, 1234);
+            }
+        });
+        builder.setNegativeButton(android.R.string.no, new OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                finish();
+            }
+        });
+        builder.create().show();
+    }
+
+    private void setupVoiceRecognition() {
+        this.speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
+        this.speechRecognizer.setRecognitionListener(this);
+        this.recognizerIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+        this.recognizerIntent.putExtra("android.speech.extra.LANGUAGE_PREFERENCE", "en");
+        this.recognizerIntent.putExtra("calling_package", getPackageName());
+        this.recognizerIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "web_search");
+        // Only one hypothesis is asked for, and only index 0 of the results is ever read.
+        this.recognizerIntent.putExtra("android.speech.extra.MAX_RESULTS", 1);
+        lock_utils_font_class.setArialFontById(this, R.id.tv_voicepass_instruction);
+        lock_utils_font_class.setArialFontById(this, R.id.tv_showing_recorded_voice_text);
+        this.isChangeVoicePassword = getIntent().getBooleanExtra("is_change_voice_password", false);
+        Log.d("isChangeVoicePassword", "init: " + this.isChangeVoicePassword);
+        // This is an empty string when no voice password has been stored yet.
+        this.savedVoicePassword = getSharedPreferences("mic", 0).getString("micKey", "");
+        if (this.isChangeVoicePassword) {
+            this.instructionText.setText("Tap on MIC\n conform old voice password to create new voice password");
+        } else {
+            this.instructionText.setText("Tap on MIC\nto record voice password");
+        }
+    }
+
+    private String getDeviceName() {
+        String deviceName = Build.DEVICE;
+        Log.d("DeviceName", "getDeviceName: "+deviceName);
+        return deviceName;
+    }
+
+    private void onSetupDone() {
+    }
+
+    private void showSettingsDialog() {
+        Builder builder = new Builder(this, R.style.MyAlertDialogAppCompatStyle);
+        builder.setTitle("Necessary permission");
+        builder.setCancelable(false);
+        builder.setMessage("Allow Required Permission");
+        builder.setPositiveButton("settings", new OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                openAppSettings();
+            }
+        });
+        builder.setNegativeButton("Exit", new OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                finish();
+            }
+        });
+        builder.show();
+    }
+
+    /**
+     * Request code 111 makes onActivityResult check RECORD_AUDIO again when the user comes back
+     * from the settings screen.
+     */
+    private void openAppSettings() {
+        this.settingsOpened = true;
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()));
+        intent.addCategory("android.intent.category.DEFAULT");
+        startActivityForResult(intent, 111);
+    }
+
+    /**
+     * Both branches launch the recognizer as a separate activity with request code 50;
+     * speechRecognizer is not started here. listening is set first so that recordFirstVoice
+     * ignores taps while a session is running.
+     */
+    private void startListening() {
+        try {
+            this.listening =true;
+            if (getApplicationContext().getPackageManager().queryIntentActivities(new Intent("android.speech.action.RECOGNIZE_SPEECH"), 0).size() != 0) {
+                startActivityForResult(this.recognizerIntent, 50);
+                micButton.setImageResource(R.drawable.mike);
+                rippleBackground.startRippleAnimation();
+                Toast.makeText(this, "Please speak something to Record..", 0).show();
+                return;
+            }
+            startActivityForResult(this.recognizerIntent, 50);
+            micButton.setImageResource(R.drawable.mike);
+            rippleBackground.startRippleAnimation();
+            Toast.makeText(this, "Please speak something to Record..", 0).show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Request code 0 is the SetBackupPinActivity launch from showPassDialog. Any return from it
+     * finishes this screen with RESULT_OK (-1), whatever result it delivered.
+     */
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        if (i == 0) {
+            setResult(-1);
+            finish();
+        } else if (i == 111 && VERSION.SDK_INT >= VERSION_CODES.M) {
+            if (checkSelfPermission("android.permission.RECORD_AUDIO") == -1) {
+                showSettingsDialog();
+            } else if (checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                startListening();
+            }
+        }
+        // Recognizer results are read only when the launch returned RESULT_OK; a cancelled session
+        // leaves recognizedText unchanged.
+        if (i2 == -1 && i == 50) {
+            ArrayList stringArrayListExtra = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
+            if (stringArrayListExtra.size() > 0) {
+                this.listening=false;
+                micButton.setImageResource( R.drawable.logo_splash);
+                rippleBackground.stopRippleAnimation();
+                this.recognizedText = (String) stringArrayListExtra.get(0);
+            }
+            // While the old password is not yet confirmed, the phrase is only used for
+            // verification and is not shown as the new password.
+            if (this.isChangeVoicePassword) {
+                if (!this.voicePasswordMatched) {
+                    verifyVoicePassword();
+                    return;
+                }
+            }
+            this.recordedVoiceText.setText("Voice Password : " + this.recognizedText);
+
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Feature 1 (no title) must be requested before setContentView. Flag 1024 makes the window
+        // fullscreen.
+        requestWindowFeature(1);
+        setContentView(R.layout.activity_first_voice);
+        getWindow().setFlags(1024, 1024);
+        bindViews();
+        setupVoiceRecognition();
+        onSetupDone();
+    }
+
+    public void onBeginningOfSpeech() {
+    }
+
+    public void onBufferReceived(byte[] bArr) {
+    }
+
+    /**
+     * Puts the mic icon and ripple back to idle. The same reset happens on error and in the result
+     * paths.
+     */
+    public void onEndOfSpeech() {
+        this.listening=false;
+        micButton.setImageResource( R.drawable.logo_splash);
+        rippleBackground.stopRippleAnimation();
+    }
+
+    public void onError(int i) {
+        this.listening =false;
+        Toast.makeText(this, getErrorMessage(i), 0).show();
+        micButton.setImageResource( R.drawable.logo_splash);
+        rippleBackground.stopRippleAnimation();
+
+        Log.d("Tag123", "PWD=>[hidden]");
+
+    }
+
+    public void onEvent(int i, Bundle bundle) {
+    }
+
+    /**
+     * Partial results only clear the flag; their text is not used.
+     */
+    public void onPartialResults(Bundle bundle) {
+        this.listening=false;
+    }
+
+    public void onPause() {
+        super.onPause();
+    }
+
+    /**
+     * Runs for any request code. If RECORD_AUDIO is granted, listening starts at once. If the
+     * system would still show a rationale, the dialog asks again (z false). Otherwise the dialog
+     * points to app settings (z true).
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        if (VERSION.SDK_INT < VERSION_CODES.M) {
+            return;
+        }
+        if (checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+            startListening();
+            return;
+        }
+        boolean z = true;
+        if (checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
+                z = false;
+            }
+        } else if (checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+            return;
+        } else {
+            z = false;
+        }
+        showPermissionDialog(z);
+    }
+
+    /**
+     * Same handling as the request-code-50 path in onActivityResult, for results delivered through
+     * the RecognitionListener.
+     */
+    public void onResults(Bundle bundle) {
+        this.listening =false;
+        ArrayList stringArrayList = bundle.getStringArrayList("results_recognition");
+        if (stringArrayList.size() > 0) {
+            this.recognizedText = (String) stringArrayList.get(0);
+        }
+        if (this.isChangeVoicePassword) {
+            if (!this.voicePasswordMatched) {
+                verifyVoicePassword();
+                return;
+            }
+        }
+        this.recordedVoiceText.setText("Voice Password : " + this.recognizedText);
+    }
+
+    public void onRmsChanged(float f) {
+    }
+
+    public void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * Click handler for the mic. On devices reporting "j2lte" only an unsupported message is
+     * shown. On M and above a missing RECORD_AUDIO permission is requested first, and listening
+     * starts from onRequestPermissionsResult.
+     */
+    public void recordFirstVoice(View view) {
+        try {
+            String n = getDeviceName();
+            if (n.equalsIgnoreCase("j2lte")){
+                Toast.makeText(this, getResources().getString(R.string.voice_lock_not_support_msg), Toast.LENGTH_LONG).show();
+            } else {
+                if (!listening) {
+                        if (VERSION.SDK_INT >= VERSION_CODES.M) {
+                            int permission = checkSelfPermission("android.permission.RECORD_AUDIO");
+                            if (permission != PackageManager.PERMISSION_GRANTED) {
+                                lock_utils_permission_class.requestAudioPermission(this);
+                                return;
+                            }
+                        }
+                        startListening();
+                }
+            }
+        }catch (Exception e){
+            Log.d("Tag", "Error=>" + e.getMessage());
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Shows the password summary and saves the result. If nothing was recorded this session, it
+     * shows the stored password, or "hello" when none is stored.
+     */
+    private void showPassDialog() {
+
+        String voicePassword = this.recognizedText.isEmpty()
+                ? getSharedPreferences("mic", 0).getString("micKey", "hello")
+                : this.recognizedText;
+        final Dialog dialog = new Dialog(SetVoiceLockActivity.this, R.style.AppAlertDialog);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(1);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.setContentView(R.layout.pass_dialog);
+        TextView strText = (TextView) dialog.findViewById(R.id.tv_done_pass);
+        StringBuilder password = new StringBuilder();
+        password.append("Your voice password is : ");
+        password.append(voicePassword);
+        final boolean isPinSet;
+        // The literal string "null" marks a backup PIN that was never set. In that case 1234 is
+        // stored as the default and the button becomes "Set Pin".
+        if (utils_preferences_class.getInstance(getApplicationContext()).getString("backup_code","null").equals("null")){
+            isPinSet = false;
+            utils_preferences_class.getInstance(SetVoiceLockActivity.this).putString("backup_code","1234");
+            password.append("\nYour default pin is : 1234");
+        } else {
+            isPinSet = true;
+            password.append("\n\n Your pin is : ");
+            password.append(utils_preferences_class.getInstance(getApplicationContext()).getString("backup_code","null"));
+        }
+        password.append("\n\n You can change your voice or pin or pattern from given options.");
+        strText.setText(password);
+        final TextView okButton = (TextView) dialog.findViewById(R.id.btn_done_pass);
+        if (isPinSet){
+            okButton.setText("OK");
+        } else {
+            okButton.setText("Set Pin");
+        }
+        okButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // The button's label, set above, decides whether this screen closes or opens
+                // SetBackupPinActivity.
+                if (okButton.getText().equals("OK")) {
+                    finish();
+                } else {
+                    Toast.makeText(getApplicationContext(), getString(R.string.toast_set_password_message), Toast.LENGTH_SHORT).show();
+                    startActivityForResult(new Intent(SetVoiceLockActivity.this, SetBackupPinActivity.class), 0);
+                }
+                dialog.dismiss();
+
+                Log.d("VoiceLockPass", "onClick: [hidden]");
+                // An empty recognition leaves the stored password unchanged. commit writes
+                // synchronously, and it runs for either button.
+                if (!recognizedText.isEmpty()) {
+                    utils_preferences_class.getInstance(SetVoiceLockActivity.this).putBoolean("IS_DEFAULT_VOICE_CHANGE", true);
+                    Editor editor =
+                            getSharedPreferences("mic", 0).edit();
+                    editor.putString("micKey", recognizedText);
+                    editor.commit();
+
+                }
+
+            }
+        });
+        dialog.show();
+        // The size is set after show(): 6/7 of the width and 1/1.5 of the height. For example,
+        // 1080x1920 gives 925x1280.
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        int deviceHeight = display.getHeight();
+        double d2 = (double) deviceHeight;
+        dialog.getWindow().setLayout((display.getWidth() * 6) / 7, (int) (d2 / 1.5d));
+    }
+
+    public void saveAndNext(View view) {
+        showPassDialog();
+    }
+
+    /**
+     * The comparison ignores case. On a match the flag stays true, so later results are shown as
+     * the new password. On a mismatch the next result is verified again.
+     */
+    private void verifyVoicePassword() {
+        if (this.savedVoicePassword.equalsIgnoreCase(this.recognizedText)) {
+            this.voicePasswordMatched = true;
+            this.instructionText.setText("Tap on MIC\nto record voice password");
+            return;
+        }
+        this.instructionText.setText(getResources().getString(R.string.wrong_voice_password));
+    }
+}

@@ -1,0 +1,9 @@
+package com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "1.5";
+}

@@ -1,0 +1,30 @@
+package receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.lock_utils_c_class;
+
+public class OnBootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+
+        // Waits one second, then starts the service unless lock_utils_c_class.a returns true for
+        // it. On O and later the start must go through startForegroundService.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!lock_utils_c_class.a(context, LockScreenService.class)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        context.startForegroundService(new Intent(context, LockScreenService.class));
+                    } else {
+                        context.startService(new Intent(context, LockScreenService.class));
+                    }
+                }
+            }
+        }, 1000);
+    }
+}

@@ -21,8 +21,8 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.LockScreenAppActivity;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.lock_utils_b_class;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.utils_b_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.permission_overlay_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 
 /**
@@ -83,7 +83,7 @@ public class LockScreenService extends Service {
         String cActiveKey = prefs.getString("activekey", "");
         if (cActiveKey.equals("active") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            int cface = utils_b_class.a(this).a("fake_icon_pref", R.drawable.ic_launcher);
+            int cface = AppPreferences.getInstance(this).getInt("fake_icon_pref", R.drawable.ic_launcher);
 
             Bitmap iconBtm = BitmapFactory.decodeResource(getResources(), cface);
 
@@ -191,7 +191,7 @@ public class LockScreenService extends Service {
                 if (!action.equals(Intent.ACTION_SCREEN_ON)) {
 
                     if (action.equals(Intent.ACTION_SCREEN_OFF) && cActiveKey.equals("active")) {
-                        if (lock_utils_b_class.b(context)) {
+                        if (permission_overlay_class.canDrawOverlays(context)) {
                             Log.d("OverlayPermission", "onReceive Allowed : ");
                             launchLockScreen(context);
                         } else {
@@ -201,7 +201,7 @@ public class LockScreenService extends Service {
 
                     // Set for every action other than SCREEN_ON, even when locking is inactive.
                     // The call receiver reads it after a call ends.
-                    utils_b_class.a(context).b("ISLOCKED", true);
+                    AppPreferences.getInstance(context).putBoolean("ISLOCKED", true);
                 }
             }
         }

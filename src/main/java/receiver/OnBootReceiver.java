@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.lock_utils_c_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.LockUtils;
 
 public class OnBootReceiver extends BroadcastReceiver {
     @Override
@@ -17,7 +17,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!lock_utils_c_class.a(context, LockScreenService.class)) {
+                if (!LockUtils.isServiceRunning(context, LockScreenService.class)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(new Intent(context, LockScreenService.class));
                     } else {

@@ -9,8 +9,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.LockScreenAppActivity;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.lock_utils_b_class;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.utils_b_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.permission_overlay_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 
 public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
 
@@ -45,8 +45,8 @@ public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
                 if (callInProgress) {
                     callInProgress = false;
                     if (cActiveKey.equalsIgnoreCase("active")) {
-                        boolean isLocked = utils_b_class.a(context).a("ISLOCKED", false);
-                        if (isLocked && lock_utils_b_class.b(context)) {
+                        boolean isLocked = AppPreferences.getInstance(context).getBoolean("ISLOCKED", false);
+                        if (isLocked && permission_overlay_class.canDrawOverlays(context)) {
                             launchLockScreen(context);
                         }
                     }

@@ -12,10 +12,12 @@ import com.adsdemo.AdmobAds;
 import com.adsdemo.AppOpenManager;
 import com.adsdemo.ServerdataDone;
 import com.adsdemo.Splash_Activity;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.AppStartLockScreenActivity;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.LockScreenAppActivity;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.MyApplication;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.retrofit.APIClient;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Vpn.activities.D_VPNMainActivity;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.data.AdsApiInterface;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -81,8 +83,8 @@ public class T_T_Splash_Activity extends Splash_Activity {
         // The comparison ignores case, so "Active" also counts. A missing key reads as "", which
         // never matches.
         if (prefs.getString("activekey", "").equalsIgnoreCase("active")) {
-            MyApplication.h = true;
-            i = new Intent(this, AppStartLockScreenActivity.class);
+            MyApplication.isLockActive = true;
+            i = new Intent(this, LockScreenAppActivity.class);
             i.putExtra(key, true);
             // The key is switched after the first putExtra. The lock screen therefore gets both
             // "is_lock_show_on_open_app" and "isFromSplash"; the other screens get only
@@ -110,8 +112,15 @@ public class T_T_Splash_Activity extends Splash_Activity {
 
 
     /**
+     * Posts the key id to the app's server; SplashResponseCallback stores the answer and moves on.
+     */
+    public void getId(String keyid) {
+        APIClient.getClient().create(AdsApiInterface.class).getid(keyid).enqueue(new SplashResponseCallback(this));
+    }
+
+    /**
      * Asks a public service for the device's IP and falls back to a second service on IOException.
-     * Whatever doInBackground returns, including null or "", is handed to getId.
+     * Whatever doInBackground returns, including "", is handed to getId.
      */
     public class GetKeyid extends AsyncTask<String, String, String> {
 
@@ -129,7 +138,7 @@ public class T_T_Splash_Activity extends Splash_Activity {
                     System.out.println(reader.readLine());
                 }
                 reader.close();
-                return null;
+                return urlpart.isEmpty() ? "" : urlpart.get(0);
 
             } catch (IOException e) {
                 e.printStackTrace();

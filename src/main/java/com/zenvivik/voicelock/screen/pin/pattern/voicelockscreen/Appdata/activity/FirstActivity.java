@@ -44,19 +44,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.adsdemo.AdmobAds;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.adapter.ThemeAdapter;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.model.ThemeItem;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.adapters.HomeThemeAdapter;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.models.ThemeItem;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.LockPermissionUtils;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.LockUtils;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.patternlock.ChangePatternLockActivity;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.patternlock.PatternLockActivity;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.CustomPermissionActivity;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.MiuiPermissionUtils;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.OverlayPermissionUtils;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.permission_overlay_class;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.retrofit.APIClient;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.NetworkUtils;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.ThemeJsonUtils;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.utils_f_class;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Splash_Exit.T_T_Main2_Activity;
 import com.google.gson.Gson;
@@ -103,7 +103,7 @@ public class FirstActivity extends AppCompatActivity {
 
     String themeCacheKey = "all_theme";
     private GridLayoutManager gridLayoutManager;
-    private ThemeAdapter themeAdapter;
+    private HomeThemeAdapter themeAdapter;
 
     private boolean overlayPermissionPending = false;
     private boolean notificationPermissionPending = false;
@@ -1171,8 +1171,8 @@ public class FirstActivity extends AppCompatActivity {
                     Log.d("OverlayPermissionMIUI", "onClick true : ");
                     // The legacy path opens the helper's screen only while the overlay is still
                     // missing.
-                    if (!OverlayPermissionUtils.isGranted(FirstActivity.this)) {
-                        startActivity(OverlayPermissionUtils.getPermissionIntent(FirstActivity.this));
+                    if (!permission_overlay_class.canDrawOverlays(FirstActivity.this)) {
+                        startActivity(permission_overlay_class.ownOverlayIntent(FirstActivity.this));
                     }
                 } else {
                     Log.d("OverlayPermissionMIUI", "onClick false : ");
@@ -1220,7 +1220,7 @@ public class FirstActivity extends AppCompatActivity {
      * row is shown.
      */
     private void loadThemes() {
-        String globalThemeStr = ThemeJsonUtils.readAssetJson(this, themeCacheKey);
+        String globalThemeStr = utils_f_class.readAssetJson(this, themeCacheKey);
         if (globalThemeStr != null) {
             if (themes == null) {
                 themes = new ArrayList<ThemeItem>();
@@ -1230,18 +1230,18 @@ public class FirstActivity extends AppCompatActivity {
                 themes.clear();
             }
             tvMoreTheme.setVisibility(View.VISIBLE);
-            themes.addAll(ThemeJsonUtils.parseImageList(globalThemeStr, this));
+            themes.addAll(utils_f_class.parseImageList(globalThemeStr, this));
             refreshThemeFileStatus();
             // The grid shows exactly the first six themes. subList returns a view backed by
             // themes, so the parsed list must hold at least six entries. Clearing themes (done
             // above on reload) invalidates the old view until it is taken again here.
             visibleThemes = themes.subList(0, 6);
             rl_loading_pager.setVisibility(View.GONE);
-            themeAdapter = new ThemeAdapter(this, visibleThemes);
+            themeAdapter = new HomeThemeAdapter(this, visibleThemes);
             rvVoiceThemeWallpaper.setAdapter(themeAdapter);
             return;
         }
-        if (NetworkUtils.isNetworkConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             llRetry.setVisibility(View.GONE);
             rl_loading_pager.setVisibility(View.VISIBLE);
             tvMoreTheme.setVisibility(View.VISIBLE);
@@ -1321,7 +1321,7 @@ public class FirstActivity extends AppCompatActivity {
                 jsonObject1.put("Img_full_url", url);
                 interNetJsonArray.put(jsonObject1);
             }
-            ThemeJsonUtils.writeAssetJson(this, interNetJsonArray.toString(), themeCacheKey);
+            utils_f_class.writeAssetJson(this, interNetJsonArray.toString(), themeCacheKey);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1344,7 +1344,7 @@ public class FirstActivity extends AppCompatActivity {
                         visibleThemes.get(firstVisibleItem).setPremium(true);
                         visibleThemes.get(firstVisibleItem).setDownloaded(false);
                         visibleThemes.get(firstVisibleItem).setSortOrder(0);
-                        ThemeAdapter.ThemeViewHolder vh = (ThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
+                        HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
                         if (vh != null) {
                             vh.progressView.setVisibility(View.VISIBLE);
                             vh.progressView.setProgress(0);
@@ -1369,7 +1369,7 @@ public class FirstActivity extends AppCompatActivity {
                             visibleThemes.get(i).setPremium(true);
                             visibleThemes.get(i).setDownloaded(false);
                             visibleThemes.get(i).setSortOrder((int) progress);
-                            ThemeAdapter.ThemeViewHolder vh = (ThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(i);
+                            HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(i);
                             if (vh != null) {
                                 vh.downloadIcon.setVisibility(View.GONE);
                                 vh.progressView.setVisibility(View.VISIBLE);
@@ -1394,7 +1394,7 @@ public class FirstActivity extends AppCompatActivity {
                     if (visibleThemes.get(firstVisibleItem).getImageName().equalsIgnoreCase(String)) {
                         visibleThemes.get(firstVisibleItem).setPremium(false);
                         visibleThemes.get(firstVisibleItem).setDownloaded(true);
-                        ThemeAdapter.ThemeViewHolder vh = (ThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
+                        HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
                         if (vh != null) {
                             vh.progressView.setVisibility(View.GONE);
                             vh.downloadIcon.setVisibility(View.GONE);
@@ -1417,7 +1417,7 @@ public class FirstActivity extends AppCompatActivity {
                     if (visibleThemes.get(firstVisibleItem).getImageName().equalsIgnoreCase(String)) {
                         visibleThemes.get(firstVisibleItem).setPremium(false);
                         visibleThemes.get(firstVisibleItem).setDownloaded(false);
-                        ThemeAdapter.ThemeViewHolder vh = (ThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
+                        HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
                         if (vh != null) {
                             vh.progressView.setVisibility(View.GONE);
                             vh.downloadIcon.setVisibility(View.VISIBLE);
@@ -1719,7 +1719,7 @@ public class FirstActivity extends AppCompatActivity {
     private void launchAppLockScreen() {
         // prefs is assigned in clickevent during onCreate, before the first onResume.
         if (prefs.getString("activekey", "").equalsIgnoreCase("active")) {
-            Intent intent = new Intent(FirstActivity.this, AppStartLockScreenActivity.class);
+            Intent intent = new Intent(FirstActivity.this, LockScreenAppActivity.class);
             intent.putExtra("is_lock_show_on_open_app", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -1728,13 +1728,15 @@ public class FirstActivity extends AppCompatActivity {
 
     /**
      * Below M there is no runtime check, so the lock is enabled at once. On M and above, enabling
-     * waits for the 12345 permission result.
+     * waits for the 12345 permission result unless READ_PHONE_STATE is already granted.
      */
     private void requestPhoneStatePermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             enableLockIfReady();
         } else if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != 0) {
             LockPermissionUtils.requestRequiredPermissions(FirstActivity.this);
+        } else {
+            enableLockIfReady();
         }
     }
 

@@ -21,14 +21,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.adsdemo.AdmobAds;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.adapter.ThemeAdapter;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.dialog.ImagePreviewBottomSheet;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.model.ThemeItem;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.adapters.HomeThemeAdapter;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.dialogs.ThemeBottomSheet;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.models.ThemeItem;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.retrofit.APIClient;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.theartofdev.edmodo.cropper.CropImage;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.PrefsManager;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.NetworkUtils;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.FileUtils;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.utils_f_class;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -57,7 +57,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
     public Uri imageUri;
     RecyclerView recyclerView;
     private GridLayoutManager gridLayoutManager;
-    private ThemeAdapter adapter;
+    private HomeThemeAdapter adapter;
     Bundle args = new Bundle();
     String themeKey = "all_theme";
     RelativeLayout loadingLayout;
@@ -74,7 +74,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
 
     private void setupViews() {
         setSupportActionBar(toolbar);
-        lockBackground = PrefsManager.getInstance(this).getString("lockbg", "null");
+        lockBackground = AppPreferences.getInstance(this).getString("lockbg", "null");
         recyclerView.setHasFixedSize(true);
         gridLayoutManager = new GridLayoutManager(this, 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -93,13 +93,13 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
         // Loading starts before tempImageFile is assigned. The crop result handler reads that
         // file, so it must be set by the time a crop returns.
         loadThemes();
-        tempImageFile = new File(FileUtils.getStorageDir(this), "tempGalleryImage.jpg");
+        tempImageFile = new File(utils_f_class.getAssetGalleryRootPath(this), "tempGalleryImage.jpg");
     }
 
     private void loadThemes() {
         // A cache hit means no network request is made, so the list is only fetched again when no
         // cached JSON is found.
-        String cachedJson = FileUtils.readCachedJson(this, themeKey);
+        String cachedJson = utils_f_class.readAssetJson(this, themeKey);
         if (cachedJson != null) {
             // This runs again after every successful fetch, so the list is reused and cleared
             // instead of replaced. An empty cached array still hides the loader and sets an empty
@@ -111,14 +111,14 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
                 this.themeList.clear();
             }
             Log.e("curTimeStamp", "else");
-            this.themeList.addAll(FileUtils.parseThemes(cachedJson, this));
+            this.themeList.addAll(utils_f_class.parseImageList(cachedJson, this));
             // The downloaded flag is set from whether each item's file exists on disk. This must
             // run before the adapter binds so rows show the right icon.
             refreshFileStatus();
             loadingLayout.setVisibility(View.GONE);
             // A new adapter is made on every load. The span lookup reads the adapter field, so it
             // always asks the current adapter.
-            this.adapter = new ThemeAdapter(this, this.themeList);
+            this.adapter = new HomeThemeAdapter(this, this.themeList);
             recyclerView.setAdapter(this.adapter);
         } else if (NetworkUtils.isNetworkAvailable((Context) this)) {
             retryLayout.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(new Gson().toJson(response.body()));
                         // The load time is saved before parsing, so it is updated even when
                         // saveThemesFromJson skips a malformed payload.
-                        PrefsManager.getInstance(SelectVoiceThemeActivity.this).putString("pref_last_load_time_theme", String.valueOf(System.currentTimeMillis()));
+                        AppPreferences.getInstance(SelectVoiceThemeActivity.this).putString("pref_last_load_time_theme", String.valueOf(System.currentTimeMillis()));
                         saveThemesFromJson(jsonObject);
                         // Reloading reads back the cache just written, so the screen always shows
                         // the filtered copy, never the raw response.
@@ -177,7 +177,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
 
     private void refreshFileStatus() {
         for (int i = 0; i < this.themeList.size(); i++) {
-            this.themeList.get(i).setDownloaded(new File(this.themeList.get(i).getFilePath()).exists());
+            this.themeList.get(i).setDownloaded(new File(this.themeList.get(i).getName()).exists());
         }
     }
 
@@ -187,16 +187,16 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
             for (int i = 0; i < themeList.size(); i++) {
                 // The bound check always holds inside this loop. Every row whose name matches is
                 // updated, not just the first.
-                if (i <= themeList.size() - 1 && themeList.get(i).getFileName().equalsIgnoreCase(AnimFileName)) {
-                    themeList.get(i).setDownloading(true);
+                if (i <= themeList.size() - 1 && themeList.get(i).getImageName().equalsIgnoreCase(AnimFileName)) {
+                    themeList.get(i).setPremium(true);
                     themeList.get(i).setDownloaded(false);
-                    themeList.get(i).setProgress(0);
+                    themeList.get(i).setSortOrder(0);
                     // Only rows that are currently bound get their views updated. Rows off screen
                     // pick up the flags stored on the item when they are bound again.
-                    ThemeAdapter.ThemeViewHolder holder = (ThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+                    HomeThemeAdapter.ThemeViewHolder holder = (HomeThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                     if (holder != null) {
-                        holder.progressBar.setVisibility(View.VISIBLE);
-                        holder.progressBar.setProgress(0);
+                        holder.progressView.setVisibility(View.VISIBLE);
+                        holder.progressView.setProgress(0);
                     }
                 }
             }
@@ -212,17 +212,17 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
             int lastCompletelyVisibleItemPosition = gridLayoutManager.findLastVisibleItemPosition();
             if (firstCompletelyVisibleItemPosition != -1 && lastCompletelyVisibleItemPosition != -1 && recyclerView != null) {
                 while (firstCompletelyVisibleItemPosition <= lastCompletelyVisibleItemPosition) {
-                    if (firstCompletelyVisibleItemPosition <= themeList.size() - 1 && themeList.get(firstCompletelyVisibleItemPosition).getFileName().equalsIgnoreCase(animFileName)) {
-                        themeList.get(firstCompletelyVisibleItemPosition).setDownloading(true);
+                    if (firstCompletelyVisibleItemPosition <= themeList.size() - 1 && themeList.get(firstCompletelyVisibleItemPosition).getImageName().equalsIgnoreCase(animFileName)) {
+                        themeList.get(firstCompletelyVisibleItemPosition).setPremium(true);
                         themeList.get(firstCompletelyVisibleItemPosition).setDownloaded(false);
                         // The float is truncated, so 42.9 becomes 42.
                         int newProgress = (int) progress;
-                        themeList.get(firstCompletelyVisibleItemPosition).setProgress(newProgress);
-                        ThemeAdapter.ThemeViewHolder holder = (ThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(firstCompletelyVisibleItemPosition);
+                        themeList.get(firstCompletelyVisibleItemPosition).setSortOrder(newProgress);
+                        HomeThemeAdapter.ThemeViewHolder holder = (HomeThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(firstCompletelyVisibleItemPosition);
                         if (holder != null) {
                             holder.downloadIcon.setVisibility(View.GONE);
-                            holder.progressBar.setVisibility(View.VISIBLE);
-                            holder.progressBar.setProgress(newProgress);
+                            holder.progressView.setVisibility(View.VISIBLE);
+                            holder.progressView.setProgress(newProgress);
                         }
                     }
                     firstCompletelyVisibleItemPosition++;
@@ -233,7 +233,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
 
 
     public void showBottomSheet(String str, Uri uri) {
-        ImagePreviewBottomSheet.newInstance(str, uri).show(getSupportFragmentManager(), "ExitBottomSheet");
+        ThemeBottomSheet.newInstance(str, uri).show(getSupportFragmentManager(), "ExitBottomSheet");
     }
 
     public void saveThemesFromJson(JSONObject rootObject) {
@@ -253,7 +253,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
                 itemObj2.put("Img_full_url", img_full_url);
                 filteredArray.put(itemObj2);
             }
-            FileUtils.saveCachedJson(this, filteredArray.toString(), themeKey);
+            utils_f_class.writeAssetJson(this, filteredArray.toString(), themeKey);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -266,12 +266,12 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
     public void markDownloaded(String animFileName) {
         if (!(gridLayoutManager == null || adapter == null || recyclerView == null)) {
             for (int i = 0; i < themeList.size(); i++) {
-                if (i <= themeList.size() - 1 && themeList.get(i).getFileName().equalsIgnoreCase(animFileName)) {
-                    themeList.get(i).setDownloading(false);
+                if (i <= themeList.size() - 1 && themeList.get(i).getImageName().equalsIgnoreCase(animFileName)) {
+                    themeList.get(i).setPremium(false);
                     themeList.get(i).setDownloaded(true);
-                    ThemeAdapter.ThemeViewHolder holder = (ThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+                    HomeThemeAdapter.ThemeViewHolder holder = (HomeThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                     if (holder != null) {
-                        holder.progressBar.setVisibility(View.GONE);
+                        holder.progressView.setVisibility(View.GONE);
                         holder.downloadIcon.setVisibility(View.GONE);
                     }
                 }
@@ -286,12 +286,12 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
     public void resetItemState(String animFileName) {
         if (!(gridLayoutManager == null || adapter == null || recyclerView == null)) {
             for (int i = 0; i < themeList.size(); i++) {
-                if (i <= themeList.size() - 1 && themeList.get(i).getFileName().equalsIgnoreCase(animFileName)) {
-                    themeList.get(i).setDownloading(false);
+                if (i <= themeList.size() - 1 && themeList.get(i).getImageName().equalsIgnoreCase(animFileName)) {
+                    themeList.get(i).setPremium(false);
                     themeList.get(i).setDownloaded(false);
-                    ThemeAdapter.ThemeViewHolder holder = (ThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+                    HomeThemeAdapter.ThemeViewHolder holder = (HomeThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                     if (holder != null) {
-                        holder.progressBar.setVisibility(View.GONE);
+                        holder.progressView.setVisibility(View.GONE);
                         holder.downloadIcon.setVisibility(View.VISIBLE);
                     }
                 }

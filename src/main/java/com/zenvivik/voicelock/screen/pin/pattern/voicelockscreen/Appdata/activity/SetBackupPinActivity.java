@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.LockUtils;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.LockoutTimer;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.PreferenceUtils;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.List;
  * opened with "lock_screen") or creates or changes it by asking for the code twice. It receives
  * lockout countdown callbacks from LockoutTimer.
  */
-public class SetBackupPinActivity extends AppCompatActivity implements LockoutTimer.CountdownListener {
+public class SetBackupPinActivity extends AppCompatActivity implements LockoutTimer.PatternTimerListener {
     private ImageView backImage;
     private String backupCode;
     private boolean changingBackupPin;
@@ -87,7 +87,7 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
     WindowManager windowManager;
 
     @Override
-    public void onLockoutExpired() {
+    public void onTimeout() {
         // Runs when the lockout countdown ends. It restores the normal prompt and makes the keys
         // clickable again.
         this.displayText.setTextColor(getResources().getColor(R.color.black));
@@ -327,7 +327,7 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
         String dpiIndex = getResources().getString(R.string.dpi_indicator);
         // The literal string "null" marks that no backup code has been stored. The later equals
         // checks depend on this default.
-        this.backupCode = PreferenceUtils.getInstance(this).getString("backup_code", "null");
+        this.backupCode = AppPreferences.getInstance(this).getString("backup_code", "null");
         boolean fullScreen = getIntent().hasExtra("lock_screen") && getIntent().getBooleanExtra("lock_screen", false);
 
         // Key width is a fraction of the screen width, chosen by the dpi_indicator resource. For
@@ -365,9 +365,9 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
             this.buttonHeight = (int) computeKeyHeight(this.buttonWidth);
         }
 
-        // Password mode is used only when no backup code is stored and the screen was opened with
+        // Password mode is used only when a backup code is stored and the screen was opened with
         // "lock_screen".
-        if (this.backupCode.equals("null") && fullScreen) {
+        if (!this.backupCode.equals("null") && fullScreen) {
             this.displayText.setText(getString(R.string.enter_password));
             this.passwordMode = true;
             this.keyLabels[9] = "Back";
@@ -378,7 +378,7 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
             this.keyLabels[9] = "Clear";
             this.keyLabels[11] = "Next";
         } else {
-            if (PreferenceUtils.getInstance(this).getBoolean("IS_DEFAULT_PIN_CHANGE", false)) {
+            if (AppPreferences.getInstance(this).getBoolean("IS_DEFAULT_PIN_CHANGE", false)) {
                 this.displayText.setText(getString(R.string.enter_old_pin));
             } else {
                 this.displayText.setText(getString(R.string.create_password_4_8));
@@ -459,9 +459,9 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
         // The lock state is cleared and the task finished only when this screen is on top. The
         // overlay is removed in every case.
         if (isTopActivity()) {
-            LockUtils.lockoutEndTime = 0;
-            LockUtils.lockTime = 0;
-            PreferenceUtils.getInstance(this).putBoolean("ISLOCKED", false);
+            LockUtils.lastCheckTime = 0;
+            LockUtils.lastUpdateTime = 0;
+            AppPreferences.getInstance(this).putBoolean("ISLOCKED", false);
             finishAffinity();
         }
         removeOverlay();
@@ -483,8 +483,8 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
             this.displayText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), 17432576));
             if (this.failedAttempts == 5) {
                 disableKeys();
-                LockUtils.lockoutEndTime = System.currentTimeMillis() + 30000;
-                this.lockoutTimer.start(30000L);
+                LockUtils.lastCheckTime = System.currentTimeMillis() + 30000;
+                this.lockoutTimer.startCountdown(30000L);
             }
         } else if (this.changingBackupPin && !this.isVerifingPreviousPin) {
             verifyPassword();
@@ -497,11 +497,11 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
         } else if (this.firstEntry.equals(this.currentInput)) {
             // Saving also marks the default PIN as changed and selects "pin" as the preference.
             // The result is RESULT_OK.
-            PreferenceUtils.getInstance(this).putString("backup_code", this.currentInput);
+            AppPreferences.getInstance(this).putString("backup_code", this.currentInput);
             this.displayText.setTextColor(getResources().getColor(R.color.black));
             Toast.makeText(this, getString(this.changingBackupPin ? R.string.pin_change_success : R.string.password_saved), 0).show();
-            PreferenceUtils.getInstance(this).putBoolean("IS_DEFAULT_PIN_CHANGE", true);
-            PreferenceUtils.getInstance(this).putString("preference", "pin");
+            AppPreferences.getInstance(this).putBoolean("IS_DEFAULT_PIN_CHANGE", true);
+            AppPreferences.getInstance(this).putString("preference", "pin");
             setResult(-1);
             finish();
             return true;

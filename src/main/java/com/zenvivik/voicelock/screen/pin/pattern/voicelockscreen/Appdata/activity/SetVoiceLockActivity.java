@@ -27,10 +27,10 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.lock_utils_permission_class;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.lock_utils_font_class;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.ripplebackground.RippleBackground;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.utils_preferences_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.LockPermissionUtils;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.LockUtils;
+import com.skyfishjy.library.RippleBackground;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
                 }
                 // No request code is checked in onRequestPermissionsResult, so 1234 is handled
                 // like any other request.
-                requestPermissions(lock_utils_permission_class.audioPermissions, 1234);
+                requestPermissions(LockPermissionUtils.audioPermissions, 1234);
             }
         });
         builder.setNegativeButton(android.R.string.no, new OnClickListener() {
@@ -142,8 +142,8 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
         this.recognizerIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "web_search");
         // Only one hypothesis is asked for, and only index 0 of the results is ever read.
         this.recognizerIntent.putExtra("android.speech.extra.MAX_RESULTS", 1);
-        lock_utils_font_class.setArialFontById(this, R.id.tv_voicepass_instruction);
-        lock_utils_font_class.setArialFontById(this, R.id.tv_showing_recorded_voice_text);
+        LockUtils.setArialFontById(this, R.id.tv_voicepass_instruction);
+        LockUtils.setArialFontById(this, R.id.tv_showing_recorded_voice_text);
         this.isChangeVoicePassword = getIntent().getBooleanExtra("is_change_voice_password", false);
         Log.d("isChangeVoicePassword", "init: " + this.isChangeVoicePassword);
         // This is an empty string when no voice password has been stored yet.
@@ -195,9 +195,9 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
     }
 
     /**
-     * Both branches launch the recognizer as a separate activity with request code 50;
-     * speechRecognizer is not started here. listening is set first so that recordFirstVoice
-     * ignores taps while a session is running.
+     * With a recognizer activity on the device it is launched with request code 50; otherwise
+     * speechRecognizer listens in place and reports through the RecognitionListener methods.
+     * listening is set first so that recordFirstVoice ignores taps while a session is running.
      */
     private void startListening() {
         try {
@@ -209,7 +209,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
                 Toast.makeText(this, "Please speak something to Record..", 0).show();
                 return;
             }
-            startActivityForResult(this.recognizerIntent, 50);
+            this.speechRecognizer.startListening(this.recognizerIntent);
             micButton.setImageResource(R.drawable.mike);
             rippleBackground.startRippleAnimation();
             Toast.makeText(this, "Please speak something to Record..", 0).show();
@@ -316,6 +316,9 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
         super.onPause();
     }
 
+    public void onReadyForSpeech(Bundle bundle) {
+    }
+
     /**
      * Runs for any request code. If RECORD_AUDIO is granted, listening starts at once. If the
      * system would still show a rationale, the dialog asks again (z false). Otherwise the dialog
@@ -385,7 +388,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
                         if (VERSION.SDK_INT >= VERSION_CODES.M) {
                             int permission = checkSelfPermission("android.permission.RECORD_AUDIO");
                             if (permission != PackageManager.PERMISSION_GRANTED) {
-                                lock_utils_permission_class.requestAudioPermission(this);
+                                LockPermissionUtils.requestAudioPermission(this);
                                 return;
                             }
                         }
@@ -421,14 +424,14 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
         final boolean isPinSet;
         // The literal string "null" marks a backup PIN that was never set. In that case 1234 is
         // stored as the default and the button becomes "Set Pin".
-        if (utils_preferences_class.getInstance(getApplicationContext()).getString("backup_code","null").equals("null")){
+        if (AppPreferences.getInstance(getApplicationContext()).getString("backup_code","null").equals("null")){
             isPinSet = false;
-            utils_preferences_class.getInstance(SetVoiceLockActivity.this).putString("backup_code","1234");
+            AppPreferences.getInstance(SetVoiceLockActivity.this).putString("backup_code","1234");
             password.append("\nYour default pin is : 1234");
         } else {
             isPinSet = true;
             password.append("\n\n Your pin is : ");
-            password.append(utils_preferences_class.getInstance(getApplicationContext()).getString("backup_code","null"));
+            password.append(AppPreferences.getInstance(getApplicationContext()).getString("backup_code","null"));
         }
         password.append("\n\n You can change your voice or pin or pattern from given options.");
         strText.setText(password);
@@ -454,7 +457,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
                 // An empty recognition leaves the stored password unchanged. commit writes
                 // synchronously, and it runs for either button.
                 if (!recognizedText.isEmpty()) {
-                    utils_preferences_class.getInstance(SetVoiceLockActivity.this).putBoolean("IS_DEFAULT_VOICE_CHANGE", true);
+                    AppPreferences.getInstance(SetVoiceLockActivity.this).putBoolean("IS_DEFAULT_VOICE_CHANGE", true);
                     Editor editor =
                             getSharedPreferences("mic", 0).edit();
                     editor.putString("micKey", recognizedText);

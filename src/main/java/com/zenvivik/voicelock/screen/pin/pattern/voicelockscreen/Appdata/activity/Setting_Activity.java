@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.adsdemo.AdmobAds;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.utils_preferences_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 
 /**
@@ -38,7 +38,7 @@ public class Setting_Activity extends AppCompatActivity implements CheckBox.OnCh
 
     private SharedPreferences prefs;
 
-    utils_preferences_class appPrefs;
+    AppPreferences appPrefs;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,7 +50,7 @@ public class Setting_Activity extends AppCompatActivity implements CheckBox.OnCh
         new AdmobAds(Setting_Activity.this).smallrefreshAd(Setting_Activity.this, findViewById(R.id.fl_adplaceholder));
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        appPrefs = utils_preferences_class.getInstance(Setting_Activity.this);
+        appPrefs = AppPreferences.getInstance(Setting_Activity.this);
         bindview();
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.models.FakeIconItem;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.FontUtils;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.LockUtils;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 
 import java.util.List;
@@ -51,7 +51,7 @@ public class FakeIconAdapter extends RecyclerView.Adapter<FakeIconAdapter.FakeIc
 
         holder.iconView.setImageResource(item.getLabelRes());
         holder.labelView.setText(item.getLabel());
-        FontUtils.setArialFont(this.context, holder.labelView);
+        LockUtils.setArialFont(this.context, holder.labelView);
         // The position is captured when the row is bound, so a click reports the index the row had
         // then.
         holder.itemView.setOnClickListener(new View.OnClickListener() {

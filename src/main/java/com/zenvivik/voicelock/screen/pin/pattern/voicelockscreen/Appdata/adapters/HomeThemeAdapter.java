@@ -107,7 +107,7 @@ public class HomeThemeAdapter extends RecyclerView.Adapter<HomeThemeAdapter.Them
                         Toast.makeText(context, "Please wait while downloading complete", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (NetworkUtils.isNetworkConnected(context)) {
+                    if (NetworkUtils.isNetworkAvailable(context)) {
                         holder.downloadIcon.setVisibility(View.GONE);
                         holder.progressView.setVisibility(View.VISIBLE);
                         holder.progressView.setProgress(0);

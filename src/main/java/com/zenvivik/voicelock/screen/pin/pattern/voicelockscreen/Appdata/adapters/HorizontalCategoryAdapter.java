@@ -88,7 +88,7 @@ public class HorizontalCategoryAdapter extends  RecyclerView.Adapter<RecyclerVie
                 } else if(MyApplication.isDownloading){
                     Toast.makeText(context, "Please wait while downloading complete", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (NetworkUtils.isNetworkConnected(context)) {
+                    if (NetworkUtils.isNetworkAvailable(context)) {
                         viewHolder.downloadIcon.setVisibility(View.GONE);
                         viewHolder.progressView.setVisibility(View.VISIBLE);
                         viewHolder.progressView.setProgress(0);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.utils_preferences_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 
 /**
@@ -33,7 +33,7 @@ public class CustomPermissionActivity extends AppCompatActivity {
     SwitchCompat switchTutorial;
     ImageView handImage;
     Button gotItButton;
-    utils_preferences_class preferences;
+    AppPreferences preferences;
     ComponentName targetComponent = null;
     private AnimatorSet animatorSet;
     private TextView nameText;
@@ -68,7 +68,7 @@ public class CustomPermissionActivity extends AppCompatActivity {
             } catch (Exception e1) {
                 e1.printStackTrace();
                 try {
-                    startComponent(context, colorSafePackage, colorOsStartupActivity);
+                    startComponent(context, "com.coloros.safecenter", colorOsStartupActivity);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     try {
@@ -79,7 +79,7 @@ public class CustomPermissionActivity extends AppCompatActivity {
                         localIntent.addCategory("android.intent.category.DEFAULT");
                         context.startActivity(localIntent);
                     } catch (Exception e3) {
-                        e.printStackTrace();
+                        e3.printStackTrace();
                     }
                 }
             }
@@ -174,7 +174,7 @@ public class CustomPermissionActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.tutorial_activity);
 
-        preferences = utils_preferences_class.getInstance(this);
+        preferences = AppPreferences.getInstance(this);
         switchTutorial = findViewById(R.id.scSwitchTut);
         handImage = findViewById(R.id.ivImageHand);
         gotItButton = findViewById(R.id.btnGotIt);

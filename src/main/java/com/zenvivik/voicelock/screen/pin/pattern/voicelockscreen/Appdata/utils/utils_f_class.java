@@ -3,7 +3,7 @@ package com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils;
 import android.content.Context;
 import android.util.Log;
 
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.d_pack.d_c_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.models.ThemeItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,10 +100,10 @@ public class utils_f_class {
      * }
      *
      * */
-    public static ArrayList<d_c_class> parseImageList(String jsonStr, Context mcoContext){
+    public static ArrayList<ThemeItem> parseImageList(String jsonStr, Context mcoContext){
         // Returns null when jsonStr is null or not valid JSON. Getting the image folder also
         // creates it as a side effect.
-        ArrayList<d_c_class> myList=new ArrayList<>();
+        ArrayList<ThemeItem> myList=new ArrayList<>();
         try {
             new utils_a_class();
             String path=getAssetImageRootPath(mcoContext);
@@ -113,7 +113,7 @@ public class utils_f_class {
                 JSONArray jArray = new JSONArray(jsonStr);
                 for(int p=0;p<jArray.length();p++){
                     JSONObject jObject = jArray.getJSONObject(p);
-                    d_c_class data = new d_c_class();
+                    ThemeItem data = new ThemeItem();
                     data.setUrl(jObject.getString("Img_full_url"));//set full image url
                     data.setImageName(jObject.getString("Img_name")); //set image name
                     data.setPreviewUrl(jObject.getString("thumbnail_img")); // set preview image url

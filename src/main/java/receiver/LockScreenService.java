@@ -179,7 +179,7 @@ public class LockScreenService extends Service {
 
     /**
      * SCREEN_ON is ignored. The lock screen opens only on SCREEN_OFF, with locking active and
-     * lock_utils_b_class.b returning true.
+     * permission_overlay_class.canDrawOverlays returning true.
      */
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override

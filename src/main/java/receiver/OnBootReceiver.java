@@ -12,8 +12,8 @@ public class OnBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        // Waits one second, then starts the service unless lock_utils_c_class.a returns true for
-        // it. On O and later the start must go through startForegroundService.
+        // Waits one second, then starts the service unless LockUtils.isServiceRunning finds it
+        // running. On O and later the start must go through startForegroundService.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

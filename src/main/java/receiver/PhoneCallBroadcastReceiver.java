@@ -36,7 +36,7 @@ public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
     /**
      * Repeated broadcasts of the same state are ignored. Returning to IDLE after a call that rang
      * reopens the lock screen. This needs locking to be active, ISLOCKED to be set and
-     * lock_utils_b_class.b to return true.
+     * permission_overlay_class.canDrawOverlays to return true.
      */
     private void handleCallState(Context context, String state, int callState) {
 

@@ -469,7 +469,7 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
 
     private boolean submitPin() {
         // Password mode checks the entry against the stored code. After 5 wrong tries, the keys
-        // are disabled for 30 s and LockUtils.lockoutEndTime is set to match the timer.
+        // are disabled for 30 s and LockUtils.lastCheckTime is set to match the timer.
         if (this.passwordMode) {
             if (this.backupCode.equals(this.currentInput)) {
                 unlockAndExit();

@@ -21,7 +21,7 @@ import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 
 /**
  * Settings screen. The date/time choice is stored in the default SharedPreferences; vibration and
- * lock sound are stored through utils_preferences_class.
+ * lock sound are stored through AppPreferences.
  */
 public class Setting_Activity extends AppCompatActivity implements CheckBox.OnCheckedChangeListener{
 

@@ -1,0 +1,51 @@
+package com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.MyApplication;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.retrofit.APIClient;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What Android's host does for the tests: installs the app, runs the server, lets work settle. */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    /** The app's data folder, as the installer makes it, and the app's statics as a new process has them. */
+    public static void install() {
+        new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName()).mkdirs();
+        MyApplication.firstActivity = null;
+        MyApplication.selectVoiceThemeActivity = null;
+        MyApplication.isDownloading = false;
+        MyApplication.suppressBackground = false;
+        MyApplication.wasBackgrounded = false;
+        MyApplication.isLockActive = false;
+        // A fresh device has no notification listener allowed (AndroidX keeps the last list it read).
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners", "");
+    }
+
+    /** Starts the stubs/ server on a free port of this machine and points the app's server setting at it. */
+    public static HttpServer startServer() throws Exception {
+        HttpServer server = StubServer.start(0, new File("stubs/stubserver/themes"));
+        APIClient.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return server;
+    }
+
+    /** Runs the main looper until background work (network, downloads) has handed back its results. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

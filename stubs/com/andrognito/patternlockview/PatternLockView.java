@@ -19,7 +19,7 @@ import java.util.List;
 public class PatternLockView extends View {
 
     public enum PatternViewMode {
-        CORRECT, AUTO_DRAW, WRONG
+        CORRECT, WRONG
     }
 
     /**
@@ -44,16 +44,8 @@ public class PatternLockView extends View {
             this.column = column;
         }
 
-        public static Dot of(int row, int column) {
+        static Dot of(int row, int column) {
             return DOTS[row][column];
-        }
-
-        public int getRow() {
-            return row;
-        }
-
-        public int getColumn() {
-            return column;
         }
 
         public int getId() {
@@ -111,22 +103,6 @@ public class PatternLockView extends View {
         for (PatternLockViewListener listener : listeners) {
             listener.onCleared();
         }
-    }
-
-    /**
-     * Draws the dots in order as a finger would (the same listener calls), for a caller without
-     * touch. Ignored while input is disabled.
-     */
-    public void drawPattern(List<Dot> dots) {
-        if (!inputEnabled) {
-            return;
-        }
-        startPattern();
-        for (Dot dot : dots) {
-            addDot(dot);
-        }
-        viewMode = PatternViewMode.AUTO_DRAW;
-        finishPattern();
     }
 
     @Override

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.*;
 
 import com.andrognito.patternlockview.PatternLockView;
-import com.andrognito.patternlockview.PatternLockView.Dot;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.*;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.patternlock.PatternLockActivity;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
@@ -253,11 +252,11 @@ public class LockScreenTest {
         Activity pattern = Robolectric.buildActivity(PatternLockActivity.class, next(PatternLockActivity.class)).setup().get();
         onTop(PatternLockActivity.class);
         PatternLockView view = overlay().findViewById(R.id.patternLockView);
-        view.drawPattern(Arrays.asList(Dot.of(0, 0), Dot.of(1, 1)));
+        TestHost.drawPattern(view, 0, 4);
         assertFalse(pattern.isFinishing());
         assertLocked();
         idle();
-        view.drawPattern(Arrays.asList(Dot.of(0, 0), Dot.of(0, 1), Dot.of(0, 2)));
+        TestHost.drawPattern(view, 0, 1, 2);
         assertTrue(pattern.isFinishing());
         c.pause().resume();
         assertUnlocked(false, 0);

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.andrognito.patternlockview.PatternLockView;
 import com.skyfishjy.library.RippleBackground;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.*;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.LockUtils;
@@ -115,11 +114,7 @@ public class PasswordsTest {
     }
 
     private static void draw(View root, int... ids) {
-        ArrayList<PatternLockView.Dot> dots = new ArrayList<>();
-        for (int id : ids) {
-            dots.add(PatternLockView.Dot.of(id / 3, id % 3));
-        }
-        ((PatternLockView) root.findViewById(R.id.patternLockView)).drawPattern(dots);
+        TestHost.drawPattern(root.findViewById(R.id.patternLockView), ids);
     }
 
     private static void next(View root) {

@@ -1,7 +1,10 @@
 package com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.MyApplication;
@@ -47,5 +50,19 @@ public final class TestHost {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws a pattern by touch, as a finger would: down on the first dot (ids 0-8, row by row), through the rest, up. */
+    public static void drawPattern(View view, int... ids) {
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < ids.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            float x = view.getPaddingLeft() + (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) * (ids[i] % 3 + 0.5f) / 3;
+            float y = view.getPaddingTop() + (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) * (ids[i] / 3 + 0.5f) / 3;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+            if (i == ids.length - 1) {
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
     }
 }

@@ -16,7 +16,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.bumptech.glide.Glide;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.utils_f_class;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 
 import java.io.File;
@@ -27,8 +26,8 @@ import java.io.OutputStream;
 
 /**
  * Shows a theme picture (a downloaded file) or a cropped gallery picture (a Uri), and sets it as
- * the lock background ("lockbg"). A gallery picture is first copied to the gallery folder's
- * tempGalleryImage.jpg.
+ * the lock background ("lockbg"). A gallery picture is first copied to the path the caller gives
+ * (the gallery folder's tempGalleryImage.jpg).
  */
 public class ThemeBottomSheet extends DialogFragment {
 
@@ -78,19 +77,16 @@ public class ThemeBottomSheet extends DialogFragment {
 
     private void setAsLockBackground() {
         Context context = requireContext();
-        String background = path;
         if (uri != null) {
-            File galleryImage = new File(utils_f_class.getAssetGalleryRootPath(context), "tempGalleryImage.jpg");
             try {
-                copy(context, uri, galleryImage);
+                copy(context, uri, new File(path));
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(context, getResources().getString(R.string.theme_copy_failed), Toast.LENGTH_SHORT).show();
                 return;
             }
-            background = galleryImage.getPath();
         }
-        AppPreferences.getInstance(context).putString("lockbg", background);
+        AppPreferences.getInstance(context).putString("lockbg", path);
         Toast.makeText(context, getResources().getString(R.string.theme_background_set), Toast.LENGTH_SHORT).show();
         dismiss();
     }

@@ -12,8 +12,7 @@ public class AppPreferences {
     private final SharedPreferences preferences;
 
     private AppPreferences(Context context) {
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        preferences = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        preferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

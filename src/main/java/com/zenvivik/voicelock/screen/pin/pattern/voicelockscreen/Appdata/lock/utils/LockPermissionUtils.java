@@ -21,13 +21,11 @@ public class LockPermissionUtils {
     private static final int REQUIRED_PERMISSIONS_REQUEST = 12345;
     private static final int AUDIO_PERMISSION_REQUEST = 1234;
 
-    private static Context appContext;
-
     /**
-     * Keeps the application context; called once from FirstActivity.onCreate.
+     * Called once from FirstActivity.onCreate. Nothing needs preparing: each check takes the
+     * activity it runs for.
      */
     public static void init(Context context) {
-        appContext = context.getApplicationContext();
     }
 
     /**

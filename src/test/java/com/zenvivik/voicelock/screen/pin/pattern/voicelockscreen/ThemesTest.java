@@ -4,14 +4,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -20,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.FirstActivity;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.LockScreenAppActivity;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.MyApplication;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.SelectVoiceThemeActivity;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.adapters.HomeThemeAdapter.ThemeViewHolder;
@@ -39,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +59,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import receiver.LockScreenService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,33 +251,54 @@ public class ThemesTest {
         assertEquals(local("theme_1").getPath(), lockbg());
     }
 
+    /** Two pictures in turn, each picked, cropped and set; the lock screen (screen off, lock on) shows each. */
     @Test
     public void galleryPictureIsCroppedAndSetAsLockBackground() throws Exception {
         server = TestHost.startServer();
-        SelectVoiceThemeActivity more = more();
-        ShadowActivity shadow = shadowOf(more);
-        shadow.clickMenuItem(R.id.gallery);
-        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
-        assertEquals(100, pick.requestCode);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File picked = new File(app.getCacheDir(), "picked.png");
-        Files.copy(picture("theme_3").toPath(), picked.toPath());
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
-        assertEquals(203, crop.requestCode);
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        ViewGroup content = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
-        ((Button) content.getChildAt(1)).performClick();
-        shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        setBackground(more);
-        File gallery = new File(data, "asset_gallery_story/tempGalleryImage.jpg");
-        assertEquals(gallery.getPath(), lockbg());
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(gallery.getPath(), bounds);
-        DisplayMetrics screen = app.getResources().getDisplayMetrics();
-        assertEquals(360, bounds.outWidth);
-        assertEquals(Math.round(360f * screen.heightPixels / screen.widthPixels), bounds.outHeight);
+        ShadowSettings.setCanDrawOverlays(true);
+        for (String name : new String[]{"theme_3", "theme_5"}) {
+            SelectVoiceThemeActivity more = more();
+            ShadowActivity shadow = shadowOf(more);
+            shadow.clickMenuItem(R.id.gallery);
+            ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+            assertEquals(100, pick.requestCode);
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+            File picked = new File(app.getCacheDir(), name + ".png");
+            Files.copy(picture(name).toPath(), picked.toPath());
+            shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+            assertEquals(203, crop.requestCode);
+            CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+            ViewGroup content = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+            ((Button) content.getChildAt(1)).performClick();
+            shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+            setBackground(more);
+            File gallery = new File(data, "asset_gallery_story/tempGalleryImage.jpg");
+            assertEquals(gallery.getPath(), lockbg());
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(gallery.getPath(), bounds);
+            DisplayMetrics screen = app.getResources().getDisplayMetrics();
+            assertEquals(360, bounds.outWidth);
+            assertEquals(Math.round(360f * screen.heightPixels / screen.widthPixels), bounds.outHeight);
+
+            shadowOf(app).clearNextStartedActivities();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("activekey", "active").commit();
+            ServiceController<LockScreenService> service = Robolectric.buildService(LockScreenService.class).create();
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            TestHost.settle();
+            service.destroy();
+            Intent lock = shadowOf(app).getNextStartedActivity();
+            assertEquals(LockScreenAppActivity.class.getName(), lock.getComponent().getClassName());
+            LockScreenAppActivity lockScreen = Robolectric.buildActivity(LockScreenAppActivity.class, lock).setup().get();
+            TestHost.settle();
+            Bitmap shown = ((BitmapDrawable) ((ImageView) lockScreen.findViewById(R.id.ivLockBackground)).getDrawable()).getBitmap();
+            int expected = BitmapFactory.decodeFile(picture(name).getPath()).getPixel(0, 0);
+            int actual = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            assertTrue(name + " shows as " + Integer.toHexString(actual), Math.abs(Color.red(actual) - Color.red(expected)) < 12
+                    && Math.abs(Color.green(actual) - Color.green(expected)) < 12 && Math.abs(Color.blue(actual) - Color.blue(expected)) < 12);
+            lockScreen.finish();
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.ObjectKey;
 import com.skyfishjy.library.RippleBackground;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.lock.utils.LockUtils;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.patternlock.PatternLockActivity;
@@ -123,7 +124,8 @@ public class LockScreenAppActivity extends AppCompatActivity {
     private void showBackground() {
         String lockbg = preferences.getString("lockbg", "null");
         if (!lockbg.equals("null") && new File(lockbg).exists()) {
-            Glide.with(this).load(new File(lockbg)).into(lockBackground);
+            // The gallery flow rewrites one path, so the file's time keys Glide's caches.
+            Glide.with(this).load(new File(lockbg)).signature(new ObjectKey(new File(lockbg).lastModified())).into(lockBackground);
         } else {
             lockBackground.setImageResource(R.drawable.bg1);
         }

@@ -74,9 +74,7 @@ public class LockScreenTest {
         if (splash) {
             Robolectric.buildActivity(T_T_Splash_Activity.class).setup();
         } else {
-            ServiceController<LockScreenService> s = Robolectric.buildService(LockScreenService.class).create();
-            broadcast(Intent.ACTION_SCREEN_OFF, null);
-            s.destroy();
+            TestHost.screenOff();
         }
         c = Robolectric.buildActivity(LockScreenAppActivity.class, next(LockScreenAppActivity.class)).setup();
     }

@@ -1,5 +1,6 @@
 package com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -10,9 +11,13 @@ import com.sun.net.httpserver.HttpServer;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.MyApplication;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.retrofit.APIClient;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+
+import receiver.LockScreenService;
 
 import stubserver.StubServer;
 
@@ -50,6 +55,14 @@ public final class TestHost {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen turns off while the app's LockScreenService runs, and the service is stopped again. */
+    public static void screenOff() {
+        ServiceController<LockScreenService> service = Robolectric.buildService(LockScreenService.class).create();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
     }
 
     /** Draws a pattern by touch, as a finger would: down on the first dot (ids 0-8, row by row), through the rest, up. */

@@ -45,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
@@ -59,8 +58,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import receiver.LockScreenService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -284,10 +281,7 @@ public class ThemesTest {
 
             shadowOf(app).clearNextStartedActivities();
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("activekey", "active").commit();
-            ServiceController<LockScreenService> service = Robolectric.buildService(LockScreenService.class).create();
-            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-            TestHost.settle();
-            service.destroy();
+            TestHost.screenOff();
             Intent lock = shadowOf(app).getNextStartedActivity();
             assertEquals(LockScreenAppActivity.class.getName(), lock.getComponent().getClassName());
             LockScreenAppActivity lockScreen = Robolectric.buildActivity(LockScreenAppActivity.class, lock).setup().get();

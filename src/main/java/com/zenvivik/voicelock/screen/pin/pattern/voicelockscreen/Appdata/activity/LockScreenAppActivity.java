@@ -123,9 +123,10 @@ public class LockScreenAppActivity extends AppCompatActivity {
 
     private void showBackground() {
         String lockbg = preferences.getString("lockbg", "null");
-        if (!lockbg.equals("null") && new File(lockbg).exists()) {
+        File background = new File(lockbg);
+        if (!lockbg.equals("null") && background.exists()) {
             // The gallery flow rewrites one path, so the file's time keys Glide's caches.
-            Glide.with(this).load(new File(lockbg)).signature(new ObjectKey(new File(lockbg).lastModified())).into(lockBackground);
+            Glide.with(this).load(background).signature(new ObjectKey(background.lastModified())).into(lockBackground);
         } else {
             lockBackground.setImageResource(R.drawable.bg1);
         }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,13 +70,13 @@ public class PasswordsTest {
         return open(first, type);
     }
 
-    private Activity lockScreen(Class<? extends Activity> type, String extra) {
+    private <T extends Activity> ActivityController<T> lockScreen(Class<T> type, String extra) {
         prefs.putBoolean("ISLOCKED", true);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.numActivities = 1;
         task.topActivity = new ComponentName(app, type);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
-        return Robolectric.buildActivity(type, new Intent(app, type).putExtra(extra, true)).setup().get();
+        return Robolectric.buildActivity(type, new Intent(app, type).putExtra(extra, true)).setup();
     }
 
     private List<View> windows() {
@@ -194,6 +195,12 @@ public class PasswordsTest {
         say(voice, "goodbye");
         assertEquals(s(R.string.wrong_voice_password), text(root(voice), R.id.tv_voicepass_instruction));
         assertEquals("", heard(voice));
+        save(voice, "OK");
+        assertEquals("hello", mic());
+        voice = fromFirst(R.id.btnSetVoiceLock, SetVoiceLockActivity.class);
+        voice.findViewById(R.id.imgBtnRecording).performClick();
+        shadowOf(voice).receiveResult(shadowOf(voice).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(((RippleBackground) voice.findViewById(R.id.rippleEffect)).isRippleAnimationRunning());
         say(voice, "Hello");
         say(voice, "new phrase");
         assertEquals("Voice Password : new phrase", heard(voice));
@@ -246,7 +253,11 @@ public class PasswordsTest {
     @Test
     public void lockScreenPinUnlocksAndLocksKeysFor30sAfterFiveWrong() {
         prefs.putString("backup_code", "4321");
-        Activity pin = lockScreen(SetBackupPinActivity.class, "lock_screen");
+        ActivityController<SetBackupPinActivity> controller = lockScreen(SetBackupPinActivity.class, "lock_screen");
+        View old = windows().get(0);
+        controller.recreate();
+        assertFalse(windows().contains(old));
+        Activity pin = controller.get();
         View r = windows().get(0);
         keys(r, 1, 1, 1, 1);
         assertEquals(s(R.string.wrong_password), shown(r));
@@ -257,6 +268,9 @@ public class PasswordsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(one.isClickable());
         assertEquals(s(R.string.enter_password), shown(r));
+        keys(r, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1);
+        assertFalse(one.isClickable());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         keys(r, 4, 3, 2, 1);
         assertFalse(prefs.getBoolean("ISLOCKED", true));
         assertTrue(pin.isFinishing());
@@ -322,16 +336,23 @@ public class PasswordsTest {
     @Test
     public void lockScreenPatternUnlocksAndLocksOutAfterFiveWrong() {
         prefs.putString(PAT, "0125");
-        Activity p = lockScreen(PatternLockActivity.class, "is_lock_screen");
+        ActivityController<PatternLockActivity> controller = lockScreen(PatternLockActivity.class, "is_lock_screen");
+        View old = windows().get(0);
+        controller.recreate();
+        assertFalse(windows().contains(old));
+        Activity p = controller.get();
         View r = windows().get(0);
-        for (int i = 0; i < 5; i++) {
-            draw(r, 3, 4, 5);
-            assertEquals(s(R.string.wrong_pattern), shown(r));
+        for (int round = 0; round < 2; round++) {
+            for (int i = 0; i < 5; i++) {
+                draw(r, 3, 4, 5);
+                assertEquals(s(R.string.wrong_pattern), shown(r));
+            }
+            assertTrue(LockUtils.lastCheckTime > System.currentTimeMillis() + 29000);
+            draw(r, 0, 1, 2, 5);
+            assertTrue(prefs.getBoolean("ISLOCKED", false));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            LockUtils.lastCheckTime = 0;
         }
-        assertTrue(LockUtils.lastCheckTime > System.currentTimeMillis() + 29000);
-        draw(r, 0, 1, 2, 5);
-        assertTrue(prefs.getBoolean("ISLOCKED", false));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         draw(r, 0, 1, 2, 5);
         assertFalse(prefs.getBoolean("ISLOCKED", true));
         assertTrue(p.isFinishing());

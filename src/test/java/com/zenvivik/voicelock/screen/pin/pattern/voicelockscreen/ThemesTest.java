@@ -28,6 +28,7 @@ import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activit
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.LockScreenAppActivity;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.MyApplication;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.SelectVoiceThemeActivity;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.adapters.HomeThemeAdapter;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.adapters.HomeThemeAdapter.ThemeViewHolder;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.adapters.HorizontalCategoryAdapter;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.adapters.HorizontalCategoryAdapter.HorizontalViewHolder;
@@ -58,6 +59,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,21 +165,54 @@ public class ThemesTest {
         assertEquals(View.GONE, home.findViewById(R.id.llRetry).getVisibility());
     }
 
-    @Test
-    public void malformedAnswerCachesNothingAndShowsRetry() throws Exception {
+    /** A server answering each status and body in turn (one request, one answer). */
+    private AtomicInteger answer(int status, String body) throws Exception {
+        if (server != null) server.stop(0);
+        AtomicInteger requests = new AtomicInteger();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "<html>busy</html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
+            requests.incrementAndGet();
+            byte[] bytes = body.getBytes();
+            exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(bytes);
             }
         });
         server.start();
         APIClient.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return requests;
+    }
+
+    /** An answer that can't be shown leaves home and More (tapped while home loads) on retry after one request each. */
+    @Test
+    public void badAnswersCacheNothingAndShowRetryAfterOneRequest() throws Exception {
+        String entry = "{\"thumbnail_img\":\"a\",\"Img_full_url\":\"b\"}";
+        String[] bodies = {"<html>busy</html>", "{\"data\":[" + entry + "]}", "{}"};
+        int[] statuses = {200, 200, 500};
+        for (int i = 0; i < bodies.length; i++) {
+            AtomicInteger requests = answer(statuses[i], bodies[i]);
+            T_T_Main2_Activity menu = Robolectric.buildActivity(T_T_Main2_Activity.class).setup().get();
+            menu.findViewById(R.id.btnStart).performClick();
+            FirstActivity home = Robolectric.buildActivity(FirstActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            home.findViewById(R.id.tvMoreTheme).performClick();
+            SelectVoiceThemeActivity more = Robolectric.buildActivity(SelectVoiceThemeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            TestHost.settle();
+            for (Activity screen : new Activity[]{home, more}) {
+                assertEquals(bodies[i], View.VISIBLE, screen.findViewById(R.id.llRetry).getVisibility());
+                assertEquals(bodies[i], View.GONE, screen.findViewById(R.id.rl_loading_pager).getVisibility());
+            }
+            assertEquals(bodies[i], 2, requests.get());
+            assertFalse(new File(data, "asset_theam_story/all_theme.json").exists());
+        }
+    }
+
+    @Test
+    public void shortThemeListShowsWhole() throws Exception {
+        String entry = "{\"thumbnail_img\":\"a\",\"Img_name\":\"theme_1\",\"Img_full_url\":\"b\"}";
+        answer(200, "{\"data\":[" + entry + "," + entry.replace("theme_1", "theme_2") + "]}");
         FirstActivity home = home();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.llRetry).getVisibility());
-        assertFalse(new File(data, "asset_theam_story/all_theme.json").exists());
+        assertEquals(2, grid(home).getAdapter().getItemCount());
+        assertEquals(View.GONE, home.findViewById(R.id.llRetry).getVisibility());
     }
 
     @Test
@@ -316,6 +351,16 @@ public class ThemesTest {
         assertEquals(View.VISIBLE, first.downloadIcon.getVisibility());
         assertEquals(View.GONE, first.progressView.getVisibility());
         assertEquals(View.GONE, second.downloadIcon.getVisibility());
+        // A holder that showed a download's ring is reused for a theme with none: the ring goes, in both adapters.
+        items.get(0).setPremium(true);
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[]{strip.getAdapter(), new HomeThemeAdapter(home, items)}) {
+            RecyclerView.ViewHolder reused = adapter.createViewHolder(strip, 0);
+            adapter.bindViewHolder(reused, 0);
+            View ring = reused.itemView.findViewById(R.id.downloadProgress);
+            assertEquals(View.VISIBLE, ring.getVisibility());
+            adapter.bindViewHolder(reused, 1);
+            assertEquals(View.GONE, ring.getVisibility());
+        }
         second.itemView.performClick();
         setBackground(home);
         assertEquals(picture("theme_5").getAbsolutePath(), lockbg());

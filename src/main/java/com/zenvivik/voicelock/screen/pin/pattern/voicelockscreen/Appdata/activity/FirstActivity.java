@@ -1232,10 +1232,10 @@ public class FirstActivity extends AppCompatActivity {
             tvMoreTheme.setVisibility(View.VISIBLE);
             themes.addAll(utils_f_class.parseImageList(globalThemeStr, this));
             refreshThemeFileStatus();
-            // The grid shows exactly the first six themes. subList returns a view backed by
-            // themes, so the parsed list must hold at least six entries. Clearing themes (done
-            // above on reload) invalidates the old view until it is taken again here.
-            visibleThemes = themes.subList(0, 6);
+            // The grid shows the first six themes, or all of a shorter list. subList returns a view
+            // backed by themes. Clearing themes (done above on reload) invalidates the old view
+            // until it is taken again here.
+            visibleThemes = themes.subList(0, Math.min(6, themes.size()));
             rl_loading_pager.setVisibility(View.GONE);
             themeAdapter = new HomeThemeAdapter(this, visibleThemes);
             rvVoiceThemeWallpaper.setAdapter(themeAdapter);
@@ -1284,13 +1284,22 @@ public class FirstActivity extends AppCompatActivity {
                                 // milliseconds, as a string.
                                 AppPreferences.getInstance(FirstActivity.this).putString("pref_last_load_time_theme", String.valueOf(System.currentTimeMillis()));
                                 cacheThemeList(obj);
-                                loadThemes();
+                                // Reloading reads back the cache just written. An answer that left
+                                // nothing cached gets the retry row below, as reloading would only
+                                // fetch again.
+                                if (utils_f_class.readAssetJson(FirstActivity.this, themeCacheKey) != null) {
+                                    loadThemes();
+                                    return;
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         } else {
                             Toast.makeText(FirstActivity.this, "Something went wrong try again later", Toast.LENGTH_LONG).show();
                         }
+                        llRetry.setVisibility(View.VISIBLE);
+                        rl_loading_pager.setVisibility(View.GONE);
+                        tvMoreTheme.setVisibility(View.GONE);
                     }
                 });
     }
@@ -1304,7 +1313,7 @@ public class FirstActivity extends AppCompatActivity {
 
     /**
      * Only the three fields per entry are kept. getString throws when any entry lacks one, and the
-     * whole list is then left unwritten.
+     * whole list is then left unwritten, which the caller shows as the retry row.
      */
     public void cacheThemeList(final JSONObject object) {
         try {

@@ -151,26 +151,31 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
                     Log.e("Test", "onResponse Successful");
                     try {
                         // The Gson tree is sent back through a string so it can be read with
-                        // org.json. A null body fails inside the try and is only logged, leaving
-                        // the loader visible.
+                        // org.json. A null body fails inside the try, is logged, and gets the
+                        // retry row below.
                         JSONObject jsonObject = new JSONObject(new Gson().toJson(response.body()));
                         // The load time is saved before parsing, so it is updated even when
                         // saveThemesFromJson skips a malformed payload.
                         AppPreferences.getInstance(SelectVoiceThemeActivity.this).putString("pref_last_load_time_theme", String.valueOf(System.currentTimeMillis()));
                         saveThemesFromJson(jsonObject);
                         // Reloading reads back the cache just written, so the screen always shows
-                        // the filtered copy, never the raw response.
-                        loadThemes();
+                        // the filtered copy, never the raw response. A payload that saved nothing
+                        // gets the retry row below, as reloading would only fetch again.
+                        if (utils_f_class.readAssetJson(SelectVoiceThemeActivity.this, themeKey) != null) {
+                            loadThemes();
+                            return;
+                        }
                     } catch (JSONException e) {
                         Log.e("RetrofitResponce", "" + e.getMessage());
                         e.printStackTrace();
                     }
-                    return;
                 }
                 Log.e("Test", "onResponse Fali");
-                // On a non-success HTTP code the loading layout stays visible and the retry row
-                // stays hidden.
+                // On a non-success HTTP code, or an answer that saved nothing, the loader gives
+                // way to the retry row.
                 Toast.makeText(SelectVoiceThemeActivity.this, "Something went wrong try again later", 1).show();
+                retryLayout.setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.GONE);
             }
         });
     }
@@ -239,7 +244,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
     public void saveThemesFromJson(JSONObject rootObject) {
         try {
             // Only three fields of each entry are kept. A missing field throws, which skips the
-            // whole save and leaves any earlier cache in place.
+            // whole save and leaves any earlier cache in place; fetchThemes then shows retry.
             JSONArray dataArray = rootObject.getJSONArray("data");
             JSONArray filteredArray = new JSONArray();
             for (int i = 0; i < dataArray.length(); i++) {

@@ -292,8 +292,8 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
         }
 
         public void onClick(View view) {
-            // In lock-screen mode, the overlay has to be removed by hand before finishing.
-            // Otherwise it stays attached to the WindowManager.
+            // In lock-screen mode, the overlay is removed at once, before finishing, rather than
+            // when onDestroy runs.
             if (SetBackupPinActivity.this.lockScreen) {
                 removeOverlay();
                 finish();
@@ -468,8 +468,8 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
     }
 
     private boolean submitPin() {
-        // Password mode checks the entry against the stored code. After 5 wrong tries, the keys
-        // are disabled for 30 s and LockUtils.lastCheckTime is set to match the timer.
+        // Password mode checks the entry against the stored code. After every 5 wrong tries, the
+        // keys are disabled for 30 s and LockUtils.lastCheckTime is set to match the timer.
         if (this.passwordMode) {
             if (this.backupCode.equals(this.currentInput)) {
                 unlockAndExit();
@@ -482,6 +482,7 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
             this.failedAttempts++;
             this.displayText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), 17432576));
             if (this.failedAttempts == 5) {
+                this.failedAttempts = 0;
                 disableKeys();
                 LockUtils.lastCheckTime = System.currentTimeMillis() + 30000;
                 this.lockoutTimer.startCountdown(30000L);
@@ -556,6 +557,13 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
         super.onResume();
         // Partial input is dropped whenever the screen returns to the foreground.
         this.currentInput = "";
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the screen ends (a saved code, the system, a recreation), its overlay goes with it.
+        removeOverlay();
+        super.onDestroy();
     }
 
     public class KeyClickListener implements View.OnClickListener {

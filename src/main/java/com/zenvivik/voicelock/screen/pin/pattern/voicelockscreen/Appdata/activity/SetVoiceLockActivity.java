@@ -236,7 +236,10 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
             }
         }
         // Recognizer results are read only when the launch returned RESULT_OK; a cancelled session
-        // leaves recognizedText unchanged.
+        // leaves recognizedText unchanged and only puts the mic back to idle.
+        if (i == 50 && i2 != -1) {
+            onEndOfSpeech();
+        }
         if (i2 == -1 && i == 50) {
             ArrayList stringArrayListExtra = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
             if (stringArrayListExtra.size() > 0) {
@@ -482,7 +485,8 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
 
     /**
      * The comparison ignores case. On a match the flag stays true, so later results are shown as
-     * the new password. On a mismatch the next result is verified again.
+     * the new password. On a mismatch the phrase is dropped, so Save keeps the stored password,
+     * and the next result is verified again.
      */
     private void verifyVoicePassword() {
         if (this.savedVoicePassword.equalsIgnoreCase(this.recognizedText)) {
@@ -490,6 +494,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
             this.instructionText.setText("Tap on MIC\nto record voice password");
             return;
         }
+        this.recognizedText = "";
         this.instructionText.setText(getResources().getString(R.string.wrong_voice_password));
     }
 }

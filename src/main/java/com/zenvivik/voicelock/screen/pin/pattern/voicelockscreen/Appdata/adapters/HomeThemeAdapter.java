@@ -81,14 +81,16 @@ public class HomeThemeAdapter extends RecyclerView.Adapter<HomeThemeAdapter.Them
     public void onBindViewHolder(ThemeViewHolder holder, int position) {
         ThemeItem item = items.get(position);
         // Premium rows show the progress ring and take its value from getSortOrder(); the other
-        // branches change only the download icon.
+        // branches hide the ring, which a reused holder may still show, and set the download icon.
         if (item.isPremium()) {
             holder.progressView.setVisibility(View.VISIBLE);
             holder.downloadIcon.setVisibility(View.GONE);
             holder.progressView.setProgress(item.getSortOrder());
         } else if (item.isDownloaded()) {
+            holder.progressView.setVisibility(View.GONE);
             holder.downloadIcon.setVisibility(View.GONE);
         } else {
+            holder.progressView.setVisibility(View.GONE);
             holder.downloadIcon.setVisibility(View.VISIBLE);
         }
 

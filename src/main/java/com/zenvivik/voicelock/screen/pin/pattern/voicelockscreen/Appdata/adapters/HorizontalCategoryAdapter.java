@@ -67,14 +67,16 @@ public class HorizontalCategoryAdapter extends  RecyclerView.Adapter<RecyclerVie
         HorizontalViewHolder viewHolder = (HorizontalViewHolder) holder;
         ThemeItem item = items.get(position);
         // Premium wins over downloaded: the ring is shown with getSortOrder() as its value, and
-        // the icon is hidden.
+        // the icon is hidden. Otherwise the ring, which a reused holder may still show, is hidden.
         if (item.isPremium()) {
             viewHolder.progressView.setVisibility(View.VISIBLE);
             viewHolder.downloadIcon.setVisibility(View.GONE);
             viewHolder.progressView.setProgress(item.getSortOrder());
         } else if (item.isDownloaded()) {
+            viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.downloadIcon.setVisibility(View.GONE);
         }else {
+            viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.downloadIcon.setVisibility(View.VISIBLE);
         }
 

@@ -279,8 +279,9 @@ public class PatternLockActivity extends AppCompatActivity implements View.OnCli
             messageText.setTextColor(getResources().getColor(R.color.black));
         } else {
             wrongAttempts++;
-            // The 30 s lockout fires only when the count is exactly 5.
+            // Every fifth wrong pattern starts the 30 s lockout, and the count starts again.
             if (wrongAttempts == 5) {
+                wrongAttempts = 0;
                 lockoutTimer.startCountdown(30000L);
                 patternLockView.setInputEnabled(!enabled);
                 // Stored so a reopened screen resumes the remaining lockout time, as checked in
@@ -393,8 +394,8 @@ public class PatternLockActivity extends AppCompatActivity implements View.OnCli
             if (lockoutTimer.countDownTimer != null) {
                 lockoutTimer.countDownTimer.cancel();
             }
-            // The overlay belongs to the window manager, not the activity, so it must be removed
-            // explicitly or it stays on screen.
+            // The overlay belongs to the window manager, not the activity, so it is removed at
+            // once rather than when onDestroy runs.
             removeOverlay();
             finish();
         } else {
@@ -416,5 +417,12 @@ public class PatternLockActivity extends AppCompatActivity implements View.OnCli
     public void onPause() {
         super.onPause();
         Log.d("CallReceive", "onPause: ");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the screen ends (the system, a recreation), its overlay goes with it.
+        removeOverlay();
+        super.onDestroy();
     }
 }

@@ -53,9 +53,12 @@ public class utils_f_class {
         try {
             String filePath=getAssetRootPath(mcoContext);
             FileWriter fw = new FileWriter(filePath+"/"+jsonFile+".json");
-            fw.write(json);
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(json);
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         }catch (Exception e){
             e.printStackTrace();
         }

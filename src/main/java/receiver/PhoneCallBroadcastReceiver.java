@@ -86,9 +86,10 @@ public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         cActiveKey = prefs.getString("activekey", "");
         // Expects extras with a "state" value. An unrecognised state leaves callState at 0, which
-        // equals CALL_STATE_IDLE.
+        // equals CALL_STATE_IDLE. An outgoing-call broadcast carries no state and is ignored.
         String state = intent.getExtras().getString("state");
         if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+            return;
         }
         int callState = 0;
         if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {

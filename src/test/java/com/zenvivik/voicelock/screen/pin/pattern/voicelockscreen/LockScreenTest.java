@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 
 import receiver.LockScreenService;
+import receiver.PhoneCallBroadcastReceiver;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,7 +137,7 @@ public class LockScreenTest {
         assertTrue(shadowOf(s.get()).isStoppedBySelf());
     }
 
-    /** Call receiver: an incoming call relocks at idle while ISLOCKED; outgoing or unlocked does not. */
+    /** Call receiver: an incoming call relocks at idle while ISLOCKED; outgoing (its own broadcast has no state) or unlocked does not. */
     @Test
     public void callRelocksAfterIncomingCall() {
         String phone = "android.intent.action.PHONE_STATE";
@@ -146,6 +147,7 @@ public class LockScreenTest {
         broadcast(phone, "OFFHOOK");
         broadcast(phone, "IDLE");
         next(LockScreenAppActivity.class);
+        new PhoneCallBroadcastReceiver().onReceive(app, new Intent("android.intent.action.NEW_OUTGOING_CALL").putExtra(Intent.EXTRA_PHONE_NUMBER, "5550100"));
         broadcast(phone, "OFFHOOK");
         broadcast(phone, "IDLE");
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -35,7 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.security.Permission;
@@ -116,13 +119,27 @@ public class SplashAndMenuTest {
         next(T_T_Main2_Activity.class);
     }
 
-    /** An HTTP error and an unreachable server store nothing and still move on. */
+    /** An HTTP error, an answer without vid and an unreachable server store nothing and still move on. */
     @Test
     public void keyIdErrorsStillMoveOn() throws Exception {
         server = TestHost.startServer();
         T_T_Splash_Activity splash = splash();
         shadowOf(app).clearNextStartedActivities();
         APIClient.BASE_URL += "missing/";
+        splash.getId("203.0.113.7");
+        TestHost.settle();
+        next(T_T_Main2_Activity.class);
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"vlink\":\"http://127.0.0.1/v\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        APIClient.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         splash.getId("203.0.113.7");
         TestHost.settle();
         next(T_T_Main2_Activity.class);
@@ -188,7 +205,7 @@ public class SplashAndMenuTest {
         assertEquals(0, status[0]);
     }
 
-    /** Privacy page loads the address the splash kept, on the server setting, and the server serves it. */
+    /** Privacy page loads the address the splash kept, on the server setting, and the server serves it; a link no app opens is dropped. */
     @Test
     public void privacyPageLoadsServerAddress() throws Exception {
         server = TestHost.startServer();
@@ -199,6 +216,10 @@ public class SplashAndMenuTest {
         String url = shadowOf((WebView) web.findViewById(R.id.wvPrivacyPolicy)).getLastLoadedUrl();
         assertEquals(APIClient.BASE_URL + "privacy", url);
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        shadowOf(app).checkActivities(true);
+        WebView page = web.findViewById(R.id.wvPrivacyPolicy);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nosuchapp://open"));
+        assertFalse(web.isFinishing());
     }
 
     /** VPN screen: login dialog keeps both fields and shows them again; continue and back. */

@@ -13,8 +13,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Retrofit callback for the splash server request. An HTTP error or a network failure still calls
- * launchNextScreen, so these paths do not leave the splash waiting.
+ * Retrofit callback for the splash server request. An HTTP error, a 200 answer it can't read or a
+ * network failure still calls launchNextScreen, so these paths do not leave the splash waiting.
  */
 class SplashResponseCallback implements Callback {
     final T_T_Splash_Activity splashActivity;
@@ -39,7 +39,7 @@ class SplashResponseCallback implements Callback {
                 JSONObject jsonObject =new JSONObject(responseStr);
 
                 // Both "vlink" and "vid" must be present. If either key is missing, getString
-                // throws, neither value is stored and launchNextScreen is not called.
+                // throws, neither value is stored and the catch moves on instead.
                 String vlink = jsonObject.getString("vlink");
                 String vid = jsonObject.getString("vid");
                 ADSharedPref.setString(splashActivity,"VLINK",vlink);
@@ -48,7 +48,7 @@ class SplashResponseCallback implements Callback {
 
             } catch (Exception e) {
                 e.printStackTrace();
-
+                splashActivity.launchNextScreen();
             }
         }
     }

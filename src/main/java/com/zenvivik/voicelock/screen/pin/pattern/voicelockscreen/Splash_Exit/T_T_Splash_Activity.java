@@ -133,11 +133,15 @@ public class T_T_Splash_Activity extends Splash_Activity {
                 URLConnection conn = url.openConnection();
                 InputStream in = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                while (reader.ready()) {
-                    urlpart.add(reader.readLine());
-                    System.out.println(reader.readLine());
+                try {
+                    while (reader.ready()) {
+                        String line = reader.readLine();
+                        urlpart.add(line);
+                        System.out.println(line);
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
                 return urlpart.isEmpty() ? "" : urlpart.get(0);
 
             } catch (IOException e) {
@@ -147,7 +151,9 @@ public class T_T_Splash_Activity extends Splash_Activity {
                 Log.e("====", "doInBackground: " + e.getMessage());
                 try {
                     // The "\\A" delimiter makes Scanner return the whole response as one token.
-                    return new Scanner(new java.net.URL("https://api.ipify.org").openStream(), "UTF-8").useDelimiter("\\A").next();
+                    try (Scanner scanner = new Scanner(new java.net.URL("https://api.ipify.org").openStream(), "UTF-8")) {
+                        return scanner.useDelimiter("\\A").next();
+                    }
                 } catch (Exception k) {
                     Log.e("====", k.toString());
                 }

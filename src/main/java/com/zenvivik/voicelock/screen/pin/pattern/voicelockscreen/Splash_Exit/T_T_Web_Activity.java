@@ -1,5 +1,6 @@
 package com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Splash_Exit;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,12 +44,17 @@ public class T_T_Web_Activity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String str) {
                 // http and https links stay in the WebView. Any other scheme is handed to an
-                // outside app through ACTION_VIEW, and the WebView does not load it.
+                // outside app through ACTION_VIEW, and the WebView does not load it. With no app
+                // for it, the link is dropped.
                 if (str.startsWith("http:") || str.startsWith("https:")) {
                     return false;
                 }
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
-                T_T_Web_Activity.this.startActivity(intent);
+                try {
+                    T_T_Web_Activity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 

@@ -35,13 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.security.Permission;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,16 +128,7 @@ public class SplashAndMenuTest {
         TestHost.settle();
         next(T_T_Main2_Activity.class);
         server.stop(0);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"vlink\":\"http://127.0.0.1/v\"}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        APIClient.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = TestHost.answering(200, "{\"vlink\":\"http://127.0.0.1/v\"}", new AtomicInteger());
         splash.getId("203.0.113.7");
         TestHost.settle();
         next(T_T_Main2_Activity.class);

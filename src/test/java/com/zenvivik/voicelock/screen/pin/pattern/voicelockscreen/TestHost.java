@@ -16,6 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import receiver.LockScreenService;
 
@@ -44,6 +48,22 @@ public final class TestHost {
     /** Starts the stubs/ server on a free port of this machine and points the app's server setting at it. */
     public static HttpServer startServer() throws Exception {
         HttpServer server = StubServer.start(0, new File("stubs/stubserver/themes"));
+        APIClient.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return server;
+    }
+
+    /** A server on this machine giving every request the same status and body, counted; the app's server setting points at it. */
+    public static HttpServer answering(int status, String body, AtomicInteger requests) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] bytes = body.getBytes();
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
         APIClient.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         return server;
     }

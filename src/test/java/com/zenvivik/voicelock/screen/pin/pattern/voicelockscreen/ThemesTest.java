@@ -52,10 +52,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,10 +88,15 @@ public class ThemesTest {
         f.delete();
     }
 
-    private FirstActivity home() throws Exception {
+    /** Home as the main menu's start opens it, still loading. */
+    private FirstActivity openHome() {
         T_T_Main2_Activity menu = Robolectric.buildActivity(T_T_Main2_Activity.class).setup().get();
         menu.findViewById(R.id.btnStart).performClick();
-        FirstActivity home = Robolectric.buildActivity(FirstActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(FirstActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    private FirstActivity home() throws Exception {
+        FirstActivity home = openHome();
         TestHost.settle();
         return home;
     }
@@ -165,21 +167,11 @@ public class ThemesTest {
         assertEquals(View.GONE, home.findViewById(R.id.llRetry).getVisibility());
     }
 
-    /** A server answering each status and body in turn (one request, one answer). */
+    /** The server now gives every request this status and body; the count of requests is returned. */
     private AtomicInteger answer(int status, String body) throws Exception {
         if (server != null) server.stop(0);
         AtomicInteger requests = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            byte[] bytes = body.getBytes();
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        APIClient.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = TestHost.answering(status, body, requests);
         return requests;
     }
 
@@ -191,9 +183,7 @@ public class ThemesTest {
         int[] statuses = {200, 200, 500};
         for (int i = 0; i < bodies.length; i++) {
             AtomicInteger requests = answer(statuses[i], bodies[i]);
-            T_T_Main2_Activity menu = Robolectric.buildActivity(T_T_Main2_Activity.class).setup().get();
-            menu.findViewById(R.id.btnStart).performClick();
-            FirstActivity home = Robolectric.buildActivity(FirstActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            FirstActivity home = openHome();
             home.findViewById(R.id.tvMoreTheme).performClick();
             SelectVoiceThemeActivity more = Robolectric.buildActivity(SelectVoiceThemeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
             TestHost.settle();

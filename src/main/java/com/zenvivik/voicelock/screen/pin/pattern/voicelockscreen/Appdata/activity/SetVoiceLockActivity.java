@@ -237,9 +237,6 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
         }
         // Recognizer results are read only when the launch returned RESULT_OK; a cancelled session
         // leaves recognizedText unchanged and only puts the mic back to idle.
-        if (i == 50 && i2 != -1) {
-            onEndOfSpeech();
-        }
         if (i2 == -1 && i == 50) {
             ArrayList stringArrayListExtra = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
             if (stringArrayListExtra.size() > 0) {
@@ -258,6 +255,8 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
             }
             this.recordedVoiceText.setText("Voice Password : " + this.recognizedText);
 
+        } else if (i == 50) {
+            onEndOfSpeech();
         }
     }
 

@@ -120,8 +120,7 @@ public class FirstActivity extends AppCompatActivity {
         setContentView(R.layout.activity_first);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // This static reference keeps this instance reachable from MyApplication for as long as it
-        // holds the field.
+        // This static reference lets download code reach this screen; onDestroy clears it.
         MyApplication.firstActivity = FirstActivity.this;
 
         LockPermissionUtils.init((Context) FirstActivity.this);
@@ -1565,8 +1564,8 @@ public class FirstActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // OK reopens this same dialog, so only Cancel closes it.
-                showRecoveryPasscodeDialog();
+                // OK leads to the security-question setup that this dialog asks for.
+                openSecurityQuestionSetup();
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1723,6 +1722,15 @@ public class FirstActivity extends AppCompatActivity {
             showDisableSystemLockDialog();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        textToSpeech.shutdown();
+        if (MyApplication.firstActivity == this) {
+            MyApplication.firstActivity = null;
+        }
     }
 
     private void launchAppLockScreen() {

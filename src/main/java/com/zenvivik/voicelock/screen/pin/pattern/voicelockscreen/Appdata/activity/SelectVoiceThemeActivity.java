@@ -352,7 +352,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
         // 1024 is the WindowManager FLAG_FULLSCREEN value, so the status bar is hidden.
         getWindow().setFlags(1024, 1024);
         // A static reference lets download code elsewhere call the progress methods on this
-        // screen.
+        // screen; onDestroy clears it.
         MyApplication.selectVoiceThemeActivity = this;
         initViews();
         setupViews();
@@ -375,6 +375,9 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (MyApplication.selectVoiceThemeActivity == this) {
+            MyApplication.selectVoiceThemeActivity = null;
+        }
     }
 
     @Override

@@ -198,6 +198,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
      * With a recognizer activity on the device it is launched with request code 50; otherwise
      * speechRecognizer listens in place and reports through the RecognitionListener methods.
      * listening is set first so that recordFirstVoice ignores taps while a session is running.
+     * A launch that throws puts the mic back to idle.
      */
     private void startListening() {
         try {
@@ -215,6 +216,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
             Toast.makeText(this, "Please speak something to Record..", 0).show();
         } catch (Exception e) {
             e.printStackTrace();
+            onEndOfSpeech();
         }
     }
 

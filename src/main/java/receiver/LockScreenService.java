@@ -21,7 +21,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.LockScreenAppActivity;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.permission_overlay_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.OverlayPermissionUtils;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 
@@ -179,7 +179,7 @@ public class LockScreenService extends Service {
 
     /**
      * SCREEN_ON is ignored. The lock screen opens only on SCREEN_OFF, with locking active and
-     * permission_overlay_class.canDrawOverlays returning true.
+     * OverlayPermissionUtils.canDrawOverlays returning true.
      */
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
@@ -191,7 +191,7 @@ public class LockScreenService extends Service {
                 if (!action.equals(Intent.ACTION_SCREEN_ON)) {
 
                     if (action.equals(Intent.ACTION_SCREEN_OFF) && cActiveKey.equals("active")) {
-                        if (permission_overlay_class.canDrawOverlays(context)) {
+                        if (OverlayPermissionUtils.canDrawOverlays(context)) {
                             Log.d("OverlayPermission", "onReceive Allowed : ");
                             launchLockScreen(context);
                         } else {

@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.LockScreenAppActivity;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.permission_overlay_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.OverlayPermissionUtils;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 
 public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
@@ -36,7 +36,7 @@ public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
     /**
      * Repeated broadcasts of the same state are ignored. Returning to IDLE after a call that rang
      * reopens the lock screen. This needs locking to be active, ISLOCKED to be set and
-     * permission_overlay_class.canDrawOverlays to return true.
+     * OverlayPermissionUtils.canDrawOverlays to return true.
      */
     private void handleCallState(Context context, String state, int callState) {
 
@@ -46,7 +46,7 @@ public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
                     callInProgress = false;
                     if (cActiveKey.equalsIgnoreCase("active")) {
                         boolean isLocked = AppPreferences.getInstance(context).getBoolean("ISLOCKED", false);
-                        if (isLocked && permission_overlay_class.canDrawOverlays(context)) {
+                        if (isLocked && OverlayPermissionUtils.canDrawOverlays(context)) {
                             launchLockScreen(context);
                         }
                     }

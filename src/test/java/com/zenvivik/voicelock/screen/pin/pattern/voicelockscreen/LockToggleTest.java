@@ -13,7 +13,7 @@ import android.widget.*;
 
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity.*;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.CustomPermissionActivity;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.permission_overlay_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.OverlayPermissionUtils;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Splash_Exit.T_T_Main2_Activity;
 
@@ -303,9 +303,9 @@ public class LockToggleTest {
 
     @Test
     public void overlayHelperAndBootReceiverStartServiceWhenNotRunning() {
-        assertFalse(permission_overlay_class.canDrawOverlays(app));
+        assertFalse(OverlayPermissionUtils.canDrawOverlays(app));
         ShadowSettings.setCanDrawOverlays(true);
-        assertTrue(permission_overlay_class.canDrawOverlays(app));
+        assertTrue(OverlayPermissionUtils.canDrawOverlays(app));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertNull(shadowOf(app).getNextStartedService());

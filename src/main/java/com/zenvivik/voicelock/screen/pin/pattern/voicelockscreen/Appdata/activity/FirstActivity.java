@@ -52,11 +52,11 @@ import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.pattern
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.patternlock.PatternLockActivity;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.CustomPermissionActivity;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.MiuiPermissionUtils;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.permission_overlay_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permission.OverlayPermissionUtils;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.retrofit.APIClient;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.NetworkUtils;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.utils_f_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.ThemeJsonUtils;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Splash_Exit.T_T_Main2_Activity;
 import com.google.gson.Gson;
@@ -1170,8 +1170,8 @@ public class FirstActivity extends AppCompatActivity {
                     Log.d("OverlayPermissionMIUI", "onClick true : ");
                     // The legacy path opens the helper's screen only while the overlay is still
                     // missing.
-                    if (!permission_overlay_class.canDrawOverlays(FirstActivity.this)) {
-                        startActivity(permission_overlay_class.ownOverlayIntent(FirstActivity.this));
+                    if (!OverlayPermissionUtils.canDrawOverlays(FirstActivity.this)) {
+                        startActivity(OverlayPermissionUtils.ownOverlayIntent(FirstActivity.this));
                     }
                 } else {
                     Log.d("OverlayPermissionMIUI", "onClick false : ");
@@ -1219,7 +1219,7 @@ public class FirstActivity extends AppCompatActivity {
      * row is shown.
      */
     private void loadThemes() {
-        String globalThemeStr = utils_f_class.readAssetJson(this, themeCacheKey);
+        String globalThemeStr = ThemeJsonUtils.readAssetJson(this, themeCacheKey);
         if (globalThemeStr != null) {
             if (themes == null) {
                 themes = new ArrayList<ThemeItem>();
@@ -1229,7 +1229,7 @@ public class FirstActivity extends AppCompatActivity {
                 themes.clear();
             }
             tvMoreTheme.setVisibility(View.VISIBLE);
-            themes.addAll(utils_f_class.parseImageList(globalThemeStr, this));
+            themes.addAll(ThemeJsonUtils.parseImageList(globalThemeStr, this));
             refreshThemeFileStatus();
             // The grid shows the first six themes, or all of a shorter list. subList returns a view
             // backed by themes. Clearing themes (done above on reload) invalidates the old view
@@ -1286,7 +1286,7 @@ public class FirstActivity extends AppCompatActivity {
                                 // Reloading reads back the cache just written. An answer that left
                                 // nothing cached gets the retry row below, as reloading would only
                                 // fetch again.
-                                if (utils_f_class.readAssetJson(FirstActivity.this, themeCacheKey) != null) {
+                                if (ThemeJsonUtils.readAssetJson(FirstActivity.this, themeCacheKey) != null) {
                                     loadThemes();
                                     return;
                                 }
@@ -1329,7 +1329,7 @@ public class FirstActivity extends AppCompatActivity {
                 jsonObject1.put("Img_full_url", url);
                 interNetJsonArray.put(jsonObject1);
             }
-            utils_f_class.writeAssetJson(this, interNetJsonArray.toString(), themeCacheKey);
+            ThemeJsonUtils.writeAssetJson(this, interNetJsonArray.toString(), themeCacheKey);
         } catch (JSONException e) {
             e.printStackTrace();
         }

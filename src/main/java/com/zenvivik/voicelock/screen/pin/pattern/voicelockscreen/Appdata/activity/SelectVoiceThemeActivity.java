@@ -28,7 +28,7 @@ import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.retrofi
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.theartofdev.edmodo.cropper.CropImage;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.AppPreferences;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.NetworkUtils;
-import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.utils_f_class;
+import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.utils.ThemeJsonUtils;
 import com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -93,13 +93,13 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
         // Loading starts before tempImageFile is assigned. The crop result handler reads that
         // file, so it must be set by the time a crop returns.
         loadThemes();
-        tempImageFile = new File(utils_f_class.getAssetGalleryRootPath(this), "tempGalleryImage.jpg");
+        tempImageFile = new File(ThemeJsonUtils.getAssetGalleryRootPath(this), "tempGalleryImage.jpg");
     }
 
     private void loadThemes() {
         // A cache hit means no network request is made, so the list is only fetched again when no
         // cached JSON is found.
-        String cachedJson = utils_f_class.readAssetJson(this, themeKey);
+        String cachedJson = ThemeJsonUtils.readAssetJson(this, themeKey);
         if (cachedJson != null) {
             // This runs again after every successful fetch, so the list is reused and cleared
             // instead of replaced. An empty cached array still hides the loader and sets an empty
@@ -111,7 +111,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
                 this.themeList.clear();
             }
             Log.e("curTimeStamp", "else");
-            this.themeList.addAll(utils_f_class.parseImageList(cachedJson, this));
+            this.themeList.addAll(ThemeJsonUtils.parseImageList(cachedJson, this));
             // The downloaded flag is set from whether each item's file exists on disk. This must
             // run before the adapter binds so rows show the right icon.
             refreshFileStatus();
@@ -161,7 +161,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
                         // Reloading reads back the cache just written, so the screen always shows
                         // the filtered copy, never the raw response. A payload that saved nothing
                         // gets the retry row below, as reloading would only fetch again.
-                        if (utils_f_class.readAssetJson(SelectVoiceThemeActivity.this, themeKey) != null) {
+                        if (ThemeJsonUtils.readAssetJson(SelectVoiceThemeActivity.this, themeKey) != null) {
                             loadThemes();
                             return;
                         }
@@ -258,7 +258,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
                 itemObj2.put("Img_full_url", img_full_url);
                 filteredArray.put(itemObj2);
             }
-            utils_f_class.writeAssetJson(this, filteredArray.toString(), themeKey);
+            ThemeJsonUtils.writeAssetJson(this, filteredArray.toString(), themeKey);
         } catch (JSONException e) {
             e.printStackTrace();
         }

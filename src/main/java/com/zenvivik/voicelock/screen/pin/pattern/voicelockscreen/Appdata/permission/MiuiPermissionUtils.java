@@ -16,7 +16,7 @@ public class MiuiPermissionUtils {
      */
     public static boolean isMiui() {
         try {
-            permission_buildprops_class props = permission_buildprops_class.load();
+            BuildProperties props = BuildProperties.load();
             return props.getBuildProp("ro.miui.ui.version.code") != null
                     || props.getBuildProp("ro.miui.ui.version.name") != null
                     || props.getBuildProp("ro.miui.internal.storage") != null;

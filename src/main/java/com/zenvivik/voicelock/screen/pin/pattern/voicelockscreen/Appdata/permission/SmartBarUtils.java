@@ -2,7 +2,7 @@ package com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.permis
 
 import android.os.Build;
 
-public class permission_smartbar_class
+public class SmartBarUtils
 {
     // True when the device's Build class exposes a hasSmartBar() method.
     public static boolean isSmartBarDevice()

@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
  * ColorOS (OPPO) devices before API 23: the overlay permission is the SYSTEM_ALERT_WINDOW app op
  * (24), granted in the vendor's floating window list.
  */
-public class permission_vendor_class {
+public class ColorOsPermissionUtils {
 
     /**
      * True when build.prop carries a ColorOS version. An unreadable build.prop counts as not
@@ -20,7 +20,7 @@ public class permission_vendor_class {
      */
     public static boolean isSupported() {
         try {
-            permission_buildprops_class props = permission_buildprops_class.load();
+            BuildProperties props = BuildProperties.load();
             return props.getBuildProp("ro.build.version.opporom") != null;
         } catch (IOException e) {
             return false;

@@ -10,11 +10,11 @@ import java.util.Properties;
 /**
  * Each load() reads the system build.prop again. Nothing is cached between calls.
  */
-public class permission_buildprops_class
+public class BuildProperties
 {
     private final Properties properties;
 
-    private permission_buildprops_class()
+    private BuildProperties()
             throws IOException
     {
         this.properties = new Properties();
@@ -24,10 +24,10 @@ public class permission_buildprops_class
         fis.close();
     }
 
-    public static permission_buildprops_class load()
+    public static BuildProperties load()
             throws IOException
     {
-        return new permission_buildprops_class();
+        return new BuildProperties();
     }
 
     public String getBuildProp(String key)

@@ -9,7 +9,7 @@ import android.provider.Settings;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PermissionChecker;
 
-public class permission_overlay_class {
+public class OverlayPermissionUtils {
     /**
      * Fixed once when the class is initialised, and the first matching branch wins. On API 23 and
      * above, the vendor checks below are never consulted.
@@ -19,9 +19,9 @@ public class permission_overlay_class {
     static {
         if (Build.VERSION.SDK_INT >= 23) {
             strategy = new Api23OverlayStrategy();
-        } else if (permission_smartbar_class.isSmartBarDevice()) {
+        } else if (SmartBarUtils.isSmartBarDevice()) {
             strategy = new LegacyOverlayStrategy();
-        } else if (permission_vendor_class.isSupported()) {
+        } else if (ColorOsPermissionUtils.isSupported()) {
             strategy = new ColorOsOverlayStrategy();
         } else {
             strategy = new DefaultOverlayStrategy();
@@ -106,12 +106,12 @@ public class permission_overlay_class {
 
         @Override
         public boolean canDraw(Context context) {
-            return permission_vendor_class.hasOverlayPermission(context);
+            return ColorOsPermissionUtils.hasOverlayPermission(context);
         }
 
         @Override
         public Intent buildIntent(Context context, String pkg) {
-            return permission_vendor_class.getOverlayIntent(context, pkg);
+            return ColorOsPermissionUtils.getOverlayIntent(context, pkg);
         }
     }
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Helpers that keep theme and image JSON in folders under the app's private data directory, one
  * folder per kind of content.
  */
-public class utils_f_class {
+public class ThemeJsonUtils {
     public static String assetThemeDir = "asset_theam";
     public static String assetThemeStoryDir = "asset_theam_story";
 
@@ -77,7 +77,7 @@ public class utils_f_class {
             String json,filePath;
 
             // This is the same path getAssetRootPath builds, but the folder is not created here.
-            filePath = "/data/data/" + context.getPackageName() + "/" + utils_f_class.assetThemeStoryDir + "/"+jsonName+".json";
+            filePath = "/data/data/" + context.getPackageName() + "/" + ThemeJsonUtils.assetThemeStoryDir + "/"+jsonName+".json";
             File f=new File(filePath);
             Log.d("Tag",f.getAbsolutePath());
             FileInputStream is = new FileInputStream(f);
@@ -108,7 +108,6 @@ public class utils_f_class {
         // creates it as a side effect.
         ArrayList<ThemeItem> myList=new ArrayList<>();
         try {
-            new utils_a_class();
             String path=getAssetImageRootPath(mcoContext);
             File path_dir = new File(path);
             String filePath = path_dir.getAbsolutePath();

@@ -327,7 +327,7 @@ public class ThemesTest {
         for (String name : new String[]{"theme_2", "theme_5"}) {
             ThemeItem item = new ThemeItem();
             item.setImageName(name);
-            item.setName(picture(name).getAbsolutePath());
+            item.setFilePath(picture(name).getAbsolutePath());
             item.setDownloaded(name.equals("theme_5"));
             items.add(item);
         }
@@ -342,7 +342,7 @@ public class ThemesTest {
         assertEquals(View.GONE, first.progressView.getVisibility());
         assertEquals(View.GONE, second.downloadIcon.getVisibility());
         // A holder that showed a download's ring is reused for a theme with none: the ring goes, in both adapters.
-        items.get(0).setPremium(true);
+        items.get(0).setDownloading(true);
         for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[]{strip.getAdapter(), new HomeThemeAdapter(home, items)}) {
             RecyclerView.ViewHolder reused = adapter.createViewHolder(strip, 0);
             adapter.bindViewHolder(reused, 0);

@@ -1306,7 +1306,7 @@ public class FirstActivity extends AppCompatActivity {
     private void refreshThemeFileStatus() {
         for (int i = 0; i < themes.size(); i++) {
             // An item counts as downloaded when a file exists at the path given by its name.
-            themes.get(i).setDownloaded(new File(themes.get(i).getName()).exists());
+            themes.get(i).setDownloaded(new File(themes.get(i).getFilePath()).exists());
         }
     }
 
@@ -1349,9 +1349,9 @@ public class FirstActivity extends AppCompatActivity {
                 int firstVisibleItem = i;
                 if (i <= visibleThemes.size() - 1) {
                     if (visibleThemes.get(firstVisibleItem).getImageName().equalsIgnoreCase(AnimFileName)) {
-                        visibleThemes.get(firstVisibleItem).setPremium(true);
+                        visibleThemes.get(firstVisibleItem).setDownloading(true);
                         visibleThemes.get(firstVisibleItem).setDownloaded(false);
-                        visibleThemes.get(firstVisibleItem).setSortOrder(0);
+                        visibleThemes.get(firstVisibleItem).setProgress(0);
                         HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
                         if (vh != null) {
                             vh.progressView.setVisibility(View.VISIBLE);
@@ -1367,16 +1367,16 @@ public class FirstActivity extends AppCompatActivity {
         if (gridLayoutManager != null && themeAdapter != null) {
             // Both positions are -1 while nothing is laid out, and the update is skipped then.
             // Only positions on screen are scanned. The truncated progress is written to the
-            // item's sortOrder as well as to its progress view.
+            // item's progress as well as to its progress view.
             int firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
             int lastVisibleItem = gridLayoutManager.findLastVisibleItemPosition();
             if (firstVisibleItem != -1 && lastVisibleItem != -1 && rvVoiceThemeWallpaper != null) {
                 for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
                     if (i <= visibleThemes.size() - 1) {
                         if (visibleThemes.get(i).getImageName().equalsIgnoreCase(AnimFileName)) {
-                            visibleThemes.get(i).setPremium(true);
+                            visibleThemes.get(i).setDownloading(true);
                             visibleThemes.get(i).setDownloaded(false);
-                            visibleThemes.get(i).setSortOrder((int) progress);
+                            visibleThemes.get(i).setProgress((int) progress);
                             HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(i);
                             if (vh != null) {
                                 vh.downloadIcon.setVisibility(View.GONE);
@@ -1391,7 +1391,7 @@ public class FirstActivity extends AppCompatActivity {
     }
 
     /**
-     * A finished download clears premium, marks the item downloaded and hides both progress and
+     * A finished download clears downloading, marks the item downloaded and hides both progress and
      * download icon.
      */
     public void onThemeDownloadFinished(String String) {
@@ -1400,7 +1400,7 @@ public class FirstActivity extends AppCompatActivity {
                 int firstVisibleItem = i;
                 if (i <= visibleThemes.size() - 1) {
                     if (visibleThemes.get(firstVisibleItem).getImageName().equalsIgnoreCase(String)) {
-                        visibleThemes.get(firstVisibleItem).setPremium(false);
+                        visibleThemes.get(firstVisibleItem).setDownloading(false);
                         visibleThemes.get(firstVisibleItem).setDownloaded(true);
                         HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
                         if (vh != null) {
@@ -1414,7 +1414,7 @@ public class FirstActivity extends AppCompatActivity {
     }
 
     /**
-     * A failed download clears premium and downloaded, and shows the download icon again so the
+     * A failed download clears downloading and downloaded, and shows the download icon again so the
      * user can retry.
      */
     public void onThemeDownloadFailed(String String) {
@@ -1423,7 +1423,7 @@ public class FirstActivity extends AppCompatActivity {
                 int firstVisibleItem = i;
                 if (i <= visibleThemes.size() - 1) {
                     if (visibleThemes.get(firstVisibleItem).getImageName().equalsIgnoreCase(String)) {
-                        visibleThemes.get(firstVisibleItem).setPremium(false);
+                        visibleThemes.get(firstVisibleItem).setDownloading(false);
                         visibleThemes.get(firstVisibleItem).setDownloaded(false);
                         HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
                         if (vh != null) {

@@ -182,7 +182,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
 
     private void refreshFileStatus() {
         for (int i = 0; i < this.themeList.size(); i++) {
-            this.themeList.get(i).setDownloaded(new File(this.themeList.get(i).getName()).exists());
+            this.themeList.get(i).setDownloaded(new File(this.themeList.get(i).getFilePath()).exists());
         }
     }
 
@@ -193,9 +193,9 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
                 // The bound check always holds inside this loop. Every row whose name matches is
                 // updated, not just the first.
                 if (i <= themeList.size() - 1 && themeList.get(i).getImageName().equalsIgnoreCase(AnimFileName)) {
-                    themeList.get(i).setPremium(true);
+                    themeList.get(i).setDownloading(true);
                     themeList.get(i).setDownloaded(false);
-                    themeList.get(i).setSortOrder(0);
+                    themeList.get(i).setProgress(0);
                     // Only rows that are currently bound get their views updated. Rows off screen
                     // pick up the flags stored on the item when they are bound again.
                     HomeThemeAdapter.ThemeViewHolder holder = (HomeThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
@@ -218,11 +218,11 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
             if (firstCompletelyVisibleItemPosition != -1 && lastCompletelyVisibleItemPosition != -1 && recyclerView != null) {
                 while (firstCompletelyVisibleItemPosition <= lastCompletelyVisibleItemPosition) {
                     if (firstCompletelyVisibleItemPosition <= themeList.size() - 1 && themeList.get(firstCompletelyVisibleItemPosition).getImageName().equalsIgnoreCase(animFileName)) {
-                        themeList.get(firstCompletelyVisibleItemPosition).setPremium(true);
+                        themeList.get(firstCompletelyVisibleItemPosition).setDownloading(true);
                         themeList.get(firstCompletelyVisibleItemPosition).setDownloaded(false);
                         // The float is truncated, so 42.9 becomes 42.
                         int newProgress = (int) progress;
-                        themeList.get(firstCompletelyVisibleItemPosition).setSortOrder(newProgress);
+                        themeList.get(firstCompletelyVisibleItemPosition).setProgress(newProgress);
                         HomeThemeAdapter.ThemeViewHolder holder = (HomeThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(firstCompletelyVisibleItemPosition);
                         if (holder != null) {
                             holder.downloadIcon.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
         if (!(gridLayoutManager == null || adapter == null || recyclerView == null)) {
             for (int i = 0; i < themeList.size(); i++) {
                 if (i <= themeList.size() - 1 && themeList.get(i).getImageName().equalsIgnoreCase(animFileName)) {
-                    themeList.get(i).setPremium(false);
+                    themeList.get(i).setDownloading(false);
                     themeList.get(i).setDownloaded(true);
                     HomeThemeAdapter.ThemeViewHolder holder = (HomeThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                     if (holder != null) {
@@ -292,7 +292,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
         if (!(gridLayoutManager == null || adapter == null || recyclerView == null)) {
             for (int i = 0; i < themeList.size(); i++) {
                 if (i <= themeList.size() - 1 && themeList.get(i).getImageName().equalsIgnoreCase(animFileName)) {
-                    themeList.get(i).setPremium(false);
+                    themeList.get(i).setDownloading(false);
                     themeList.get(i).setDownloaded(false);
                     HomeThemeAdapter.ThemeViewHolder holder = (HomeThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                     if (holder != null) {

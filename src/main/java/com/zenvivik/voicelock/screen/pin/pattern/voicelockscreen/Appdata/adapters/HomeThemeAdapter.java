@@ -80,12 +80,12 @@ public class HomeThemeAdapter extends RecyclerView.Adapter<HomeThemeAdapter.Them
     @Override
     public void onBindViewHolder(ThemeViewHolder holder, int position) {
         ThemeItem item = items.get(position);
-        // Premium rows show the progress ring and take its value from getSortOrder(); the other
+        // Downloading rows show the progress ring and take its value from getProgress(); the other
         // branches hide the ring, which a reused holder may still show, and set the download icon.
-        if (item.isPremium()) {
+        if (item.isDownloading()) {
             holder.progressView.setVisibility(View.VISIBLE);
             holder.downloadIcon.setVisibility(View.GONE);
-            holder.progressView.setProgress(item.getSortOrder());
+            holder.progressView.setProgress(item.getProgress());
         } else if (item.isDownloaded()) {
             holder.progressView.setVisibility(View.GONE);
             holder.downloadIcon.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class HomeThemeAdapter extends RecyclerView.Adapter<HomeThemeAdapter.Them
                     Toast.makeText(context, context.getResources().getString(R.string.internet_not), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                showBottomSheet(item.getName());
+                showBottomSheet(item.getFilePath());
             }
         });
     }

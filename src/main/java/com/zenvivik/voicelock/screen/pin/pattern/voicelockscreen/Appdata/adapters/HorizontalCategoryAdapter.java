@@ -66,12 +66,12 @@ public class HorizontalCategoryAdapter extends  RecyclerView.Adapter<RecyclerVie
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         HorizontalViewHolder viewHolder = (HorizontalViewHolder) holder;
         ThemeItem item = items.get(position);
-        // Premium wins over downloaded: the ring is shown with getSortOrder() as its value, and
+        // Downloading wins over downloaded: the ring is shown with getProgress() as its value, and
         // the icon is hidden. Otherwise the ring, which a reused holder may still show, is hidden.
-        if (item.isPremium()) {
+        if (item.isDownloading()) {
             viewHolder.progressView.setVisibility(View.VISIBLE);
             viewHolder.downloadIcon.setVisibility(View.GONE);
-            viewHolder.progressView.setProgress(item.getSortOrder());
+            viewHolder.progressView.setProgress(item.getProgress());
         } else if (item.isDownloaded()) {
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.downloadIcon.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class HorizontalCategoryAdapter extends  RecyclerView.Adapter<RecyclerVie
                 // A downloaded item opens the sheet even while another download is running. Only a
                 // not-yet-downloaded item checks the global download flag.
                 if (item.isDownloaded()) {
-                    showBottomSheet(item.getName(), null);
+                    showBottomSheet(item.getFilePath(), null);
                 } else if(MyApplication.isDownloading){
                     Toast.makeText(context, "Please wait while downloading complete", Toast.LENGTH_SHORT).show();
                 } else {

@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads a theme's full picture (getUrl) to its local path (getName) on a background thread,
+ * Downloads a theme's full picture (getUrl) to its local path (getFilePath) on a background thread,
  * and reports start, progress, finish or failure on the main thread to the theme screens that are
  * up. It lowers MyApplication.isDownloading when it ends. The adapters start it by constructing it.
  */
@@ -44,12 +44,12 @@ public class ThemeDownloader {
     }
 
     /**
-     * The picture is written to a ".part" file and renamed at the end, so a file at getName()
+     * The picture is written to a ".part" file and renamed at the end, so a file at getFilePath()
      * (which marks the theme downloaded) is always whole.
      */
     private void download() {
-        File target = new File(item.getName());
-        File partFile = new File(item.getName() + ".part");
+        File target = new File(item.getFilePath());
+        File partFile = new File(item.getFilePath() + ".part");
         HttpURLConnection connection = null;
         try {
             if (target.getParentFile() != null) {

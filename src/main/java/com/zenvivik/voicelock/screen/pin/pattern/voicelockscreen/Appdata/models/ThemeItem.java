@@ -2,17 +2,17 @@ package com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.models
 
 /**
  * One theme picture: its full and preview addresses on the server, its image name, and the local
- * file path it is downloaded to (name). premium is raised while its download runs, and sortOrder
- * then holds the download progress 0..100.
+ * file path it is downloaded to. downloading is raised while its download runs, and progress then
+ * holds the download progress 0..100.
  */
 public class ThemeItem {
     private String url;
     private String imageName;
     private String previewUrl;
-    private String name;
-    private boolean premium;
+    private String filePath;
+    private boolean downloading;
     private boolean downloaded;
-    private int sortOrder;
+    private int progress;
 
     public String getUrl() {
         return url;
@@ -38,20 +38,20 @@ public class ThemeItem {
         this.previewUrl = previewUrl;
     }
 
-    public String getName() {
-        return name;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
-    public boolean isPremium() {
-        return premium;
+    public boolean isDownloading() {
+        return downloading;
     }
 
-    public void setPremium(boolean premium) {
-        this.premium = premium;
+    public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
     }
 
     public boolean isDownloaded() {
@@ -62,11 +62,11 @@ public class ThemeItem {
         this.downloaded = downloaded;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getProgress() {
+        return progress;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 }

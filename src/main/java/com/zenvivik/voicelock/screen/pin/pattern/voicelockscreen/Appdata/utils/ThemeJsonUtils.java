@@ -121,7 +121,7 @@ public class ThemeJsonUtils {
                     data.setPreviewUrl(jObject.getString("thumbnail_img")); // set preview image url
                     // Each item gets a local path <image folder>/<Img_name>.jpg. Example:
                     // "theme_1" gives ".../asset_image_story/theme_1.jpg".
-                    data.setName(filePath + File.separator + jObject.getString("Img_name") + ".jpg"); // set local file path with .jpg extension
+                    data.setFilePath(filePath + File.separator + jObject.getString("Img_name") + ".jpg"); // set local file path with .jpg extension
                     myList.add(data);
                 }
                 // The result runs in reverse JSON order, so the last array entry comes first.

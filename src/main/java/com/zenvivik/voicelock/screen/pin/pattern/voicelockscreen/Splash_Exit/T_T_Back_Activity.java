@@ -57,12 +57,12 @@ public class T_T_Back_Activity extends AppCompatActivity {
         }
 
         AdmobAds admobAds = new AdmobAds(T_T_Back_Activity.this);
-        admobAds.refreshAd(this, (FrameLayout) findViewById(R.id.fl_adplaceholder));
+        admobAds.refreshAd(this, findViewById(R.id.fl_adplaceholder));
         init();
     }
 
     public void init() {
-        yes_btn = (ImageView) findViewById(R.id.yes_btn);
+        yes_btn = findViewById(R.id.yes_btn);
         yes_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class T_T_Back_Activity extends AppCompatActivity {
                 finishAffinity();
             }
         });
-        no_btn = (ImageView) findViewById(R.id.no_btn);
+        no_btn = findViewById(R.id.no_btn);
         no_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,12 +27,12 @@ public class T_T_Main2_Activity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         AdmobAds admobAds = new AdmobAds(T_T_Main2_Activity.this);
-        admobAds.refreshAd(this, (FrameLayout) findViewById(R.id.fl_adplaceholder));
+        admobAds.refreshAd(this, findViewById(R.id.fl_adplaceholder));
         init();
     }
 
     public void init() {
-        btnStart = (Button) findViewById(R.id.btnStart);
+        btnStart = findViewById(R.id.btnStart);
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,7 +41,7 @@ public class T_T_Main2_Activity extends AppCompatActivity {
                 finish();
             }
         });
-        btnPrivacy = (Button) findViewById(R.id.btnPrivacy);
+        btnPrivacy = findViewById(R.id.btnPrivacy);
         btnPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

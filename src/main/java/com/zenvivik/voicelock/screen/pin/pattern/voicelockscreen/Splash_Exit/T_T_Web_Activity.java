@@ -36,7 +36,7 @@ public class T_T_Web_Activity extends AppCompatActivity {
         AdmobAds.mysharedpreferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         editor = AdmobAds.mysharedpreferences.edit();
 
-        webPrivacyPolicy = (WebView) findViewById(R.id.wvPrivacyPolicy);
+        webPrivacyPolicy = findViewById(R.id.wvPrivacyPolicy);
         WebSettings webSettings = webPrivacyPolicy.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -60,8 +60,8 @@ public class T_T_Web_Activity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView webView, int i, String str, String str2) {
-                // 0 equals Toast.LENGTH_SHORT. str is the error description.
-                Toast.makeText(T_T_Web_Activity.this, str, 0).show();
+                // str is the error description.
+                Toast.makeText(T_T_Web_Activity.this, str, Toast.LENGTH_SHORT).show();
             }
         });
 

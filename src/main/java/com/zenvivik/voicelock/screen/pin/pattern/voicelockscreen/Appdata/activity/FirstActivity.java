@@ -125,7 +125,7 @@ public class FirstActivity extends AppCompatActivity {
 
         LockPermissionUtils.init((Context) FirstActivity.this);
 
-        FrameLayout frame = (FrameLayout)findViewById(R.id.fl_adplaceholder);
+        FrameLayout frame = findViewById(R.id.fl_adplaceholder);
         AdmobAds admobAds = new AdmobAds(FirstActivity.this);
         admobAds.smallrefreshAd(FirstActivity.this,frame);
 
@@ -647,7 +647,7 @@ public class FirstActivity extends AppCompatActivity {
             if (preferences.getString("preference", "").equalsIgnoreCase("pin")) {
                 if (AppPreferences.getInstance(getApplicationContext()).getString("backup_code", "null").equals("null")) {
                     AppPreferences.getInstance(FirstActivity.this).putString("backup_code", "1234");
-                    SharedPreferences micPrefs = getSharedPreferences("mic", 0);
+                    SharedPreferences micPrefs = getSharedPreferences("mic", MODE_PRIVATE);
                     SharedPreferences.Editor micEditor = micPrefs.edit();
                     micEditor.putString("micKey", "hello");
                     micEditor.commit();
@@ -684,7 +684,7 @@ public class FirstActivity extends AppCompatActivity {
     private void openVoiceLockSetup() {
         Intent intent = new Intent(FirstActivity.this, SetVoiceLockActivity.class);
         // Opens in change mode only when a voice key exists and IS_DEFAULT_VOICE_CHANGE is set.
-        intent.putExtra("is_change_voice_password", !getSharedPreferences("mic", 0).getString("micKey", "").isEmpty() && AppPreferences.getInstance(FirstActivity.this).getBoolean("IS_DEFAULT_VOICE_CHANGE", false));
+        intent.putExtra("is_change_voice_password", !getSharedPreferences("mic", MODE_PRIVATE).getString("micKey", "").isEmpty() && AppPreferences.getInstance(FirstActivity.this).getBoolean("IS_DEFAULT_VOICE_CHANGE", false));
         new AdmobAds(FirstActivity.this).showadmobadswithoutintent(
                 FirstActivity.this,
                 new AdmobAds.OnIntertistialAdsListner() {
@@ -911,7 +911,7 @@ public class FirstActivity extends AppCompatActivity {
             if (this.preferences.getString("preference", "").isEmpty() || this.preferences.getString("preference", "").equalsIgnoreCase("pin")) {
                 setupDefaultPin();
             } else if (this.preferences.getString("preference", "").equalsIgnoreCase("currenttime")) {
-                SharedPreferences micPrefs = getSharedPreferences("mic", 0);
+                SharedPreferences micPrefs = getSharedPreferences("mic", MODE_PRIVATE);
                 SharedPreferences.Editor micEditor = micPrefs.edit();
                 micEditor.putString("micKey", "hello");
                 micEditor.commit();
@@ -941,7 +941,7 @@ public class FirstActivity extends AppCompatActivity {
     private void setupDefaultPin() {
         // These defaults must match the text shown in the dialog below: voice key "hello" and PIN
         // "1234".
-        SharedPreferences micPrefs = getSharedPreferences("mic", 0);
+        SharedPreferences micPrefs = getSharedPreferences("mic", MODE_PRIVATE);
         SharedPreferences.Editor micEditor = micPrefs.edit();
         micEditor.putString("micKey", "hello");
         micEditor.commit();
@@ -1206,7 +1206,7 @@ public class FirstActivity extends AppCompatActivity {
                 notificationPermissionPending = true;
                 overlayPermissionPending = true;
                 permissionDialog.dismiss();
-                getApplicationContext().startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(268435456));
+                getApplicationContext().startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 FirstActivity.this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
             }
         });

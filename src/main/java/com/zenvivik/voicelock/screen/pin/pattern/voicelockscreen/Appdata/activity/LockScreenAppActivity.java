@@ -296,7 +296,7 @@ public class LockScreenAppActivity extends AppCompatActivity {
     }
 
     private void checkVoice(String phrase) {
-        String micKey = getSharedPreferences("mic", 0).getString("micKey", "");
+        String micKey = getSharedPreferences("mic", MODE_PRIVATE).getString("micKey", "");
         if (!micKey.isEmpty() && micKey.equalsIgnoreCase(phrase)) {
             unlock();
         } else {

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -173,7 +174,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
                 Log.e("Test", "onResponse Fali");
                 // On a non-success HTTP code, or an answer that saved nothing, the loader gives
                 // way to the retry row.
-                Toast.makeText(SelectVoiceThemeActivity.this, "Something went wrong try again later", 1).show();
+                Toast.makeText(SelectVoiceThemeActivity.this, "Something went wrong try again later", Toast.LENGTH_LONG).show();
                 retryLayout.setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.GONE);
             }
@@ -349,8 +350,8 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.selectvoicetheme_activity);
-        // 1024 is the WindowManager FLAG_FULLSCREEN value, so the status bar is hidden.
-        getWindow().setFlags(1024, 1024);
+        // FLAG_FULLSCREEN hides the status bar.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // A static reference lets download code elsewhere call the progress methods on this
         // screen; onDestroy clears it.
         MyApplication.selectVoiceThemeActivity = this;

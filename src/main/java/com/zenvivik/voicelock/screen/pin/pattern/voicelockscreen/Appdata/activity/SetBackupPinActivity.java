@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -98,10 +99,10 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
     public void onCreate(Bundle savedInstanceState) {
         // The window feature and the fullscreen flags are set before setContentView, because
         // window features cannot be requested once content is set.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setbackuppin_activity);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // A second copy of the layout for the system overlay. In lock-screen mode, bindViews reads
         // views from this copy and not from the activity content.
         overlayView = View.inflate(getApplicationContext(), R.layout.setbackuppin_activity, null);
@@ -233,32 +234,32 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
      */
     private void bindViews() {
         if (this.lockScreen) {
-            this.keyContainer = (RelativeLayout) this.overlayView.findViewById(R.id.keyContainer);
-            this.pinInput = (EditText) this.overlayView.findViewById(R.id.editPwd);
-            this.displayText = (TextView) this.overlayView.findViewById(R.id.txtDisplay);
-            this.appNameView = (TextView) this.overlayView.findViewById(R.id.appNameDisplay);
-            this.passwordHintLayout = (LinearLayout) this.overlayView.findViewById(R.id.linPasswordHint);
-            this.hint1 = (TextView) this.overlayView.findViewById(R.id.hint_1);
-            this.hint2 = (TextView) this.overlayView.findViewById(R.id.hint_2);
-            this.hint3 = (TextView) this.overlayView.findViewById(R.id.hint_3);
-            this.hint4 = (TextView) this.overlayView.findViewById(R.id.hint_4);
-            this.toolbar = (Toolbar) this.overlayView.findViewById(R.id.llHeader);
-            this.backImage = (ImageView) this.overlayView.findViewById(R.id.ivBack);
-            this.centerLayout = (RelativeLayout) this.overlayView.findViewById(R.id.rlCenter);
+            this.keyContainer = this.overlayView.findViewById(R.id.keyContainer);
+            this.pinInput = this.overlayView.findViewById(R.id.editPwd);
+            this.displayText = this.overlayView.findViewById(R.id.txtDisplay);
+            this.appNameView = this.overlayView.findViewById(R.id.appNameDisplay);
+            this.passwordHintLayout = this.overlayView.findViewById(R.id.linPasswordHint);
+            this.hint1 = this.overlayView.findViewById(R.id.hint_1);
+            this.hint2 = this.overlayView.findViewById(R.id.hint_2);
+            this.hint3 = this.overlayView.findViewById(R.id.hint_3);
+            this.hint4 = this.overlayView.findViewById(R.id.hint_4);
+            this.toolbar = this.overlayView.findViewById(R.id.llHeader);
+            this.backImage = this.overlayView.findViewById(R.id.ivBack);
+            this.centerLayout = this.overlayView.findViewById(R.id.rlCenter);
             return;
         }
-        this.keyContainer = (RelativeLayout) findViewById(R.id.keyContainer);
-        this.pinInput = (EditText) findViewById(R.id.editPwd);
-        this.displayText = (TextView) findViewById(R.id.txtDisplay);
-        this.appNameView = (TextView) findViewById(R.id.appNameDisplay);
-        this.passwordHintLayout = (LinearLayout) findViewById(R.id.linPasswordHint);
-        this.hint1 = (TextView) findViewById(R.id.hint_1);
-        this.hint2 = (TextView) findViewById(R.id.hint_2);
-        this.hint3 = (TextView) findViewById(R.id.hint_3);
-        this.hint4 = (TextView) findViewById(R.id.hint_4);
-        this.toolbar = (Toolbar) findViewById(R.id.llHeader);
-        this.backImage = (ImageView) findViewById(R.id.ivBack);
-        this.centerLayout = (RelativeLayout) findViewById(R.id.rlCenter);
+        this.keyContainer = findViewById(R.id.keyContainer);
+        this.pinInput = findViewById(R.id.editPwd);
+        this.displayText = findViewById(R.id.txtDisplay);
+        this.appNameView = findViewById(R.id.appNameDisplay);
+        this.passwordHintLayout = findViewById(R.id.linPasswordHint);
+        this.hint1 = findViewById(R.id.hint_1);
+        this.hint2 = findViewById(R.id.hint_2);
+        this.hint3 = findViewById(R.id.hint_3);
+        this.hint4 = findViewById(R.id.hint_4);
+        this.toolbar = findViewById(R.id.llHeader);
+        this.backImage = findViewById(R.id.ivBack);
+        this.centerLayout = findViewById(R.id.rlCenter);
     }
 
     private void setListeners() {
@@ -480,7 +481,7 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
             this.displayText.setText(getString(R.string.wrong_password));
             this.displayText.setTextColor(getResources().getColor(R.color.red_color));
             this.failedAttempts++;
-            this.displayText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), 17432576));
+            this.displayText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in));
             if (this.failedAttempts == 5) {
                 this.failedAttempts = 0;
                 disableKeys();
@@ -500,16 +501,16 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
             // The result is RESULT_OK.
             AppPreferences.getInstance(this).putString("backup_code", this.currentInput);
             this.displayText.setTextColor(getResources().getColor(R.color.black));
-            Toast.makeText(this, getString(this.changingBackupPin ? R.string.pin_change_success : R.string.password_saved), 0).show();
+            Toast.makeText(this, getString(this.changingBackupPin ? R.string.pin_change_success : R.string.password_saved), Toast.LENGTH_SHORT).show();
             AppPreferences.getInstance(this).putBoolean("IS_DEFAULT_PIN_CHANGE", true);
             AppPreferences.getInstance(this).putString("preference", "pin");
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             return true;
         } else {
             // On a mismatch, both entries are discarded, so the user starts again from the first
             // entry.
-            Toast.makeText(this, getString(R.string.incorrect), 0).show();
+            Toast.makeText(this, getString(R.string.incorrect), Toast.LENGTH_SHORT).show();
             this.firstEntry = "";
             this.currentInput = "";
             this.pinInput.setText("");
@@ -612,7 +613,7 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
                             break;
                         }
                     }
-                    SetBackupPinActivity.this.passwordHintLayout.startAnimation(AnimationUtils.loadAnimation(SetBackupPinActivity.this.getApplicationContext(), 17432576));
+                    SetBackupPinActivity.this.passwordHintLayout.startAnimation(AnimationUtils.loadAnimation(SetBackupPinActivity.this.getApplicationContext(), android.R.anim.fade_in));
                     return;
                 case 12:
                     LinearLayout linearLayout = (LinearLayout) view;
@@ -637,14 +638,14 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
                             }
                             break;
                         }
-                        SetBackupPinActivity.this.passwordHintLayout.startAnimation(AnimationUtils.loadAnimation(SetBackupPinActivity.this.getApplicationContext(), 17432576));
+                        SetBackupPinActivity.this.passwordHintLayout.startAnimation(AnimationUtils.loadAnimation(SetBackupPinActivity.this.getApplicationContext(), android.R.anim.fade_in));
                         return;
                     } else {
                         SetBackupPinActivity.this.currentInput = "";
                         SetBackupPinActivity.this.pinInput.setText(SetBackupPinActivity.this.currentInput);
                         if (!SetBackupPinActivity.this.passwordMode) {
                             SetBackupPinActivity.this.displayText.setText(SetBackupPinActivity.this.getString(R.string.create_password_4_8));
-                            Toast.makeText(SetBackupPinActivity.this, SetBackupPinActivity.this.getString(R.string.incorrect), 0).show();
+                            Toast.makeText(SetBackupPinActivity.this, SetBackupPinActivity.this.getString(R.string.incorrect), Toast.LENGTH_SHORT).show();
                             textView.setText("Next");
                             break;
                         }

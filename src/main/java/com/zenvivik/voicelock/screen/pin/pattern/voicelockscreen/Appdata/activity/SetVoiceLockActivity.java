@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -57,12 +58,12 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
 
     private void bindViews() {
         micButton =
-            ((ImageView)findViewById(R.id.imgBtnRecording));
+            findViewById(R.id.imgBtnRecording);
         recordedVoiceText =
-                ((TextView)findViewById(R.id.tv_showing_recorded_voice_text));
+                findViewById(R.id.tv_showing_recorded_voice_text);
         rippleBackground =
-                ((RippleBackground)findViewById(R.id.rippleEffect));
-        instructionText = (TextView)findViewById(R.id.tv_voicepass_instruction);
+                findViewById(R.id.rippleEffect);
+        instructionText = findViewById(R.id.tv_voicepass_instruction);
 
     }
 
@@ -147,7 +148,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
         this.isChangeVoicePassword = getIntent().getBooleanExtra("is_change_voice_password", false);
         Log.d("isChangeVoicePassword", "init: " + this.isChangeVoicePassword);
         // This is an empty string when no voice password has been stored yet.
-        this.savedVoicePassword = getSharedPreferences("mic", 0).getString("micKey", "");
+        this.savedVoicePassword = getSharedPreferences("mic", MODE_PRIVATE).getString("micKey", "");
         if (this.isChangeVoicePassword) {
             this.instructionText.setText("Tap on MIC\n conform old voice password to create new voice password");
         } else {
@@ -207,13 +208,13 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
                 startActivityForResult(this.recognizerIntent, 50);
                 micButton.setImageResource(R.drawable.mike);
                 rippleBackground.startRippleAnimation();
-                Toast.makeText(this, "Please speak something to Record..", 0).show();
+                Toast.makeText(this, "Please speak something to Record..", Toast.LENGTH_SHORT).show();
                 return;
             }
             this.speechRecognizer.startListening(this.recognizerIntent);
             micButton.setImageResource(R.drawable.mike);
             rippleBackground.startRippleAnimation();
-            Toast.makeText(this, "Please speak something to Record..", 0).show();
+            Toast.makeText(this, "Please speak something to Record..", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
             onEndOfSpeech();
@@ -228,7 +229,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
     public void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
         if (i == 0) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         } else if (i == 111 && VERSION.SDK_INT >= VERSION_CODES.M) {
             if (checkSelfPermission("android.permission.RECORD_AUDIO") == -1) {
@@ -270,11 +271,10 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature 1 (no title) must be requested before setContentView. Flag 1024 makes the window
-        // fullscreen.
-        requestWindowFeature(1);
+        // The no-title feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_first_voice);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         bindViews();
         setupVoiceRecognition();
         onSetupDone();
@@ -298,7 +298,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
 
     public void onError(int i) {
         this.listening =false;
-        Toast.makeText(this, getErrorMessage(i), 0).show();
+        Toast.makeText(this, getErrorMessage(i), Toast.LENGTH_SHORT).show();
         micButton.setImageResource( R.drawable.logo_splash);
         rippleBackground.stopRippleAnimation();
 
@@ -413,15 +413,15 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
     private void showPassDialog() {
 
         String voicePassword = this.recognizedText.isEmpty()
-                ? getSharedPreferences("mic", 0).getString("micKey", "hello")
+                ? getSharedPreferences("mic", MODE_PRIVATE).getString("micKey", "hello")
                 : this.recognizedText;
         final Dialog dialog = new Dialog(SetVoiceLockActivity.this, R.style.AppAlertDialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.pass_dialog);
-        TextView strText = (TextView) dialog.findViewById(R.id.tv_done_pass);
+        TextView strText = dialog.findViewById(R.id.tv_done_pass);
         StringBuilder password = new StringBuilder();
         password.append("Your voice password is : ");
         password.append(voicePassword);
@@ -439,7 +439,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
         }
         password.append("\n\n You can change your voice or pin or pattern from given options.");
         strText.setText(password);
-        final TextView okButton = (TextView) dialog.findViewById(R.id.btn_done_pass);
+        final TextView okButton = dialog.findViewById(R.id.btn_done_pass);
         if (isPinSet){
             okButton.setText("OK");
         } else {
@@ -463,7 +463,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
                 if (!recognizedText.isEmpty()) {
                     AppPreferences.getInstance(SetVoiceLockActivity.this).putBoolean("IS_DEFAULT_VOICE_CHANGE", true);
                     Editor editor =
-                            getSharedPreferences("mic", 0).edit();
+                            getSharedPreferences("mic", MODE_PRIVATE).edit();
                     editor.putString("micKey", recognizedText);
                     editor.commit();
 

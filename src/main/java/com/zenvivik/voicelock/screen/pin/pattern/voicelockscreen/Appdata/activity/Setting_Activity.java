@@ -55,17 +55,17 @@ public class Setting_Activity extends AppCompatActivity implements CheckBox.OnCh
     }
 
     private void bindview() {
-        check1=(CheckBox)findViewById(R.id.check1);
+        check1=findViewById(R.id.check1);
         // Listeners are attached before the initial setChecked calls below. Any of those calls
         // that changes a box's state therefore runs onCheckedChanged and saves that state.
         check1.setOnCheckedChangeListener(this);
-        check2=(CheckBox)findViewById(R.id.check2);
+        check2=findViewById(R.id.check2);
         check2.setOnCheckedChangeListener(this);
-        check3=(CheckBox)findViewById(R.id.check3);
+        check3=findViewById(R.id.check3);
         check3.setOnCheckedChangeListener(this);
 
-        checktext1=(TextView)findViewById(R.id.checktext1);
-        checktext2=(TextView) findViewById(R.id.checktext2);
+        checktext1=findViewById(R.id.checktext1);
+        checktext2=findViewById(R.id.checktext2);
         // Each "...change" flag tells a never-touched setting apart from one the user turned off.
         // Until it is set, date/time shows as checked, and vibration and sound are written as
         // enabled.
@@ -106,7 +106,7 @@ public class Setting_Activity extends AppCompatActivity implements CheckBox.OnCh
                 check3.setChecked(false);
             }
         }
-        check_box_menu=(LinearLayout)findViewById(R.id.check_box_menu);
+        check_box_menu=findViewById(R.id.check_box_menu);
         // The row click saves the current box state again. Only the checked case sets
         // isTimeDatePrefrenceChange here; onCheckedChanged always sets it.
         check_box_menu.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class Setting_Activity extends AppCompatActivity implements CheckBox.OnCh
                 }
             }
         });
-        lock_screen_vibrate = (LinearLayout)findViewById(R.id.lock_screen_vibrate);
+        lock_screen_vibrate = findViewById(R.id.lock_screen_vibrate);
         lock_screen_vibrate.setOnClickListener(new View.OnClickListener() {
 
 
@@ -141,7 +141,7 @@ public class Setting_Activity extends AppCompatActivity implements CheckBox.OnCh
             }
         });
 
-        lock_sound = (LinearLayout)findViewById(R.id.lock_sound);
+        lock_sound = findViewById(R.id.lock_sound);
         lock_sound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,11 +153,11 @@ public class Setting_Activity extends AppCompatActivity implements CheckBox.OnCh
             }
         });
 
-        system_lock_disable=(LinearLayout)findViewById(R.id.system_lock_disable);
+        system_lock_disable=findViewById(R.id.system_lock_disable);
         system_lock_disable.setOnClickListener(view -> {
             openSystemLockSettings();
         });
-        changeDynamicIcon=(LinearLayout)findViewById(R.id.changeDynamicIcon);
+        changeDynamicIcon=findViewById(R.id.changeDynamicIcon);
         changeDynamicIcon.setOnClickListener(
             view -> {
                 openFakeIconAd();

@@ -77,9 +77,9 @@ public class FakeIconAdapter extends RecyclerView.Adapter<FakeIconAdapter.FakeIc
 
         public FakeIconViewHolder(View view) {
             super(view);
-            this.iconView = (ImageView) view.findViewById(R.id.ivIcon);
-            this.labelView = (TextView) view.findViewById(R.id.tvLabel);
-            this.checkView = (ImageView) view.findViewById(R.id.ivIsChecked);
+            this.iconView = view.findViewById(R.id.ivIcon);
+            this.labelView = view.findViewById(R.id.tvLabel);
+            this.checkView = view.findViewById(R.id.ivIsChecked);
         }
     }
 

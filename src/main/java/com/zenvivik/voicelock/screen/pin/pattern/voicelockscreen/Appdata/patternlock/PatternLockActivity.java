@@ -91,7 +91,7 @@ public class PatternLockActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_pattern_lock);
         // A second inflation of the same layout. In lock-screen mode the views are bound from this
         // copy, which is the one added to the window manager.
@@ -159,23 +159,23 @@ public class PatternLockActivity extends AppCompatActivity implements View.OnCli
         if (isLockScreen) {
             messageText = overlayView.findViewById(R.id.txtDisplay);
             patternLockView = overlayView.findViewById(R.id.patternLockView);
-            clearPatternLayout = (LinearLayout) overlayView.findViewById(R.id.linClearPattern);
-            nextLayout = (LinearLayout) overlayView.findViewById(R.id.linNext);
-            nextText = (TextView) overlayView.findViewById(R.id.tvNextPattern);
-            clearPatternText = (TextView) overlayView.findViewById(R.id.tvClearPattern);
-            optionLayout = (LinearLayout) overlayView.findViewById(R.id.linearPatternOption);
-            toolbar = (Toolbar) overlayView.findViewById(R.id.toolbar);
-            backButton = (ImageView) overlayView.findViewById(R.id.ivBackPattern);
+            clearPatternLayout = overlayView.findViewById(R.id.linClearPattern);
+            nextLayout = overlayView.findViewById(R.id.linNext);
+            nextText = overlayView.findViewById(R.id.tvNextPattern);
+            clearPatternText = overlayView.findViewById(R.id.tvClearPattern);
+            optionLayout = overlayView.findViewById(R.id.linearPatternOption);
+            toolbar = overlayView.findViewById(R.id.toolbar);
+            backButton = overlayView.findViewById(R.id.ivBackPattern);
         } else {
             messageText = findViewById(R.id.txtDisplay);
             patternLockView = findViewById(R.id.patternLockView);
-            clearPatternLayout = (LinearLayout) findViewById(R.id.linClearPattern);
-            nextLayout = (LinearLayout) findViewById(R.id.linNext);
-            nextText = (TextView) findViewById(R.id.tvNextPattern);
-            clearPatternText = (TextView) findViewById(R.id.tvClearPattern);
-            optionLayout = (LinearLayout) findViewById(R.id.linearPatternOption);
+            clearPatternLayout = findViewById(R.id.linClearPattern);
+            nextLayout = findViewById(R.id.linNext);
+            nextText = findViewById(R.id.tvNextPattern);
+            clearPatternText = findViewById(R.id.tvClearPattern);
+            optionLayout = findViewById(R.id.linearPatternOption);
             toolbar = findViewById(R.id.toolbar);
-            backButton = (ImageView) findViewById(R.id.ivBackPattern);
+            backButton = findViewById(R.id.ivBackPattern);
         }
     }
 

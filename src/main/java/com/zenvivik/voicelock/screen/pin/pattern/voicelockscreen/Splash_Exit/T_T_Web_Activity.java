@@ -42,14 +42,14 @@ public class T_T_Web_Activity extends AppCompatActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webPrivacyPolicy.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // http and https links stay in the WebView. Any other scheme is handed to an
                 // outside app through ACTION_VIEW, and the WebView does not load it. With no app
                 // for it, the link is dropped.
-                if (str.startsWith("http:") || str.startsWith("https:")) {
+                if (url.startsWith("http:") || url.startsWith("https:")) {
                     return false;
                 }
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 try {
                     T_T_Web_Activity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -59,9 +59,8 @@ public class T_T_Web_Activity extends AppCompatActivity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String str, String str2) {
-                // str is the error description.
-                Toast.makeText(T_T_Web_Activity.this, str, Toast.LENGTH_SHORT).show();
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                Toast.makeText(T_T_Web_Activity.this, description, Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -17,15 +17,15 @@ public class ADSharedPref {
      * Writes through commit, so the value is stored before this returns. Each call opens a fresh
      * editor.
      */
-    public static void setString(Context context, String WLINK, String value) {
-        ADSharedPref.getEditor(context).putString(WLINK, value).commit();
+    public static void setString(Context context, String key, String value) {
+        ADSharedPref.getEditor(context).putString(key, value).commit();
     }
 
     /**
      * Returns defaultValue when the key was never stored.
      */
-    public static String getString(Context context, String WLINK, String defaultValue) {
-        return ADSharedPref.getPreferences(context).getString(WLINK, defaultValue);
+    public static String getString(Context context, String key, String defaultValue) {
+        return ADSharedPref.getPreferences(context).getString(key, defaultValue);
     }
 
     public static SharedPreferences getPreferences(Context context) {

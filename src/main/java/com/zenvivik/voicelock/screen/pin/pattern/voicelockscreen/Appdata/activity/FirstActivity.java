@@ -123,7 +123,7 @@ public class FirstActivity extends AppCompatActivity {
         // This static reference lets download code reach this screen; onDestroy clears it.
         MyApplication.firstActivity = FirstActivity.this;
 
-        LockPermissionUtils.init((Context) FirstActivity.this);
+        LockPermissionUtils.init(FirstActivity.this);
 
         FrameLayout frame = findViewById(R.id.fl_adplaceholder);
         AdmobAds admobAds = new AdmobAds(FirstActivity.this);
@@ -972,8 +972,6 @@ public class FirstActivity extends AppCompatActivity {
         dialog.show();
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         double height = display.getHeight();
-        Double.isNaN(height);
-        Double.isNaN(height);
         // The dialog is sized as 6/7 of the display width and 2/3 of its height. For example,
         // 1080x1920 gives 6480/7 = 925 (integer division) by 1920/1.5 = 1280.
         dialog.getWindow().setLayout((display.getWidth() * 6) / 7, (int) (height / 1.5d));
@@ -1346,13 +1344,12 @@ public class FirstActivity extends AppCompatActivity {
 
         if (gridLayoutManager != null && themeAdapter != null) {
             for (int i = 0; i < visibleThemes.size(); i++) {
-                int firstVisibleItem = i;
                 if (i <= visibleThemes.size() - 1) {
-                    if (visibleThemes.get(firstVisibleItem).getImageName().equalsIgnoreCase(AnimFileName)) {
-                        visibleThemes.get(firstVisibleItem).setDownloading(true);
-                        visibleThemes.get(firstVisibleItem).setDownloaded(false);
-                        visibleThemes.get(firstVisibleItem).setProgress(0);
-                        HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
+                    if (visibleThemes.get(i).getImageName().equalsIgnoreCase(AnimFileName)) {
+                        visibleThemes.get(i).setDownloading(true);
+                        visibleThemes.get(i).setDownloaded(false);
+                        visibleThemes.get(i).setProgress(0);
+                        HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(i);
                         if (vh != null) {
                             vh.progressView.setVisibility(View.VISIBLE);
                             vh.progressView.setProgress(0);
@@ -1394,15 +1391,14 @@ public class FirstActivity extends AppCompatActivity {
      * A finished download clears downloading, marks the item downloaded and hides both progress and
      * download icon.
      */
-    public void onThemeDownloadFinished(String String) {
+    public void onThemeDownloadFinished(String animFileName) {
         if (gridLayoutManager != null && themeAdapter != null && rvVoiceThemeWallpaper != null) {
             for (int i = 0; i < visibleThemes.size(); i++) {
-                int firstVisibleItem = i;
                 if (i <= visibleThemes.size() - 1) {
-                    if (visibleThemes.get(firstVisibleItem).getImageName().equalsIgnoreCase(String)) {
-                        visibleThemes.get(firstVisibleItem).setDownloading(false);
-                        visibleThemes.get(firstVisibleItem).setDownloaded(true);
-                        HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
+                    if (visibleThemes.get(i).getImageName().equalsIgnoreCase(animFileName)) {
+                        visibleThemes.get(i).setDownloading(false);
+                        visibleThemes.get(i).setDownloaded(true);
+                        HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(i);
                         if (vh != null) {
                             vh.progressView.setVisibility(View.GONE);
                             vh.downloadIcon.setVisibility(View.GONE);
@@ -1417,15 +1413,14 @@ public class FirstActivity extends AppCompatActivity {
      * A failed download clears downloading and downloaded, and shows the download icon again so the
      * user can retry.
      */
-    public void onThemeDownloadFailed(String String) {
+    public void onThemeDownloadFailed(String animFileName) {
         if (gridLayoutManager != null && themeAdapter != null && rvVoiceThemeWallpaper != null) {
             for (int i = 0; i < visibleThemes.size(); i++) {
-                int firstVisibleItem = i;
                 if (i <= visibleThemes.size() - 1) {
-                    if (visibleThemes.get(firstVisibleItem).getImageName().equalsIgnoreCase(String)) {
-                        visibleThemes.get(firstVisibleItem).setDownloading(false);
-                        visibleThemes.get(firstVisibleItem).setDownloaded(false);
-                        HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(firstVisibleItem);
+                    if (visibleThemes.get(i).getImageName().equalsIgnoreCase(animFileName)) {
+                        visibleThemes.get(i).setDownloading(false);
+                        visibleThemes.get(i).setDownloaded(false);
+                        HomeThemeAdapter.ThemeViewHolder vh = (HomeThemeAdapter.ThemeViewHolder) rvVoiceThemeWallpaper.findViewHolderForAdapterPosition(i);
                         if (vh != null) {
                             vh.progressView.setVisibility(View.GONE);
                             vh.downloadIcon.setVisibility(View.VISIBLE);
@@ -1437,21 +1432,21 @@ public class FirstActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request codes: 0 = backup PIN setup, 6 = overlay settings, 1001 = security question, 101
         // = disable, 102 = backup PIN screen, 103 = voice setup, 111/112 = app details settings
         // after a denied permission. Code 6 with everything granted, and 103 with RESULT_OK and
         // nothing missing, fall through to enableLockIfReady below.
-        if (i != 0) {
-            if (i == 6) {
+        if (requestCode != 0) {
+            if (requestCode == 6) {
                 if (!checkAllPermissionsGranted()) {
                     Log.d("AddViewException", "onActivityResult Permission Granted false : ");
                     return;
                 }
                 Log.d("AddViewException", "onActivityResult Permission Granted : ");
-            } else if (i != 1001) {
-                switch (i) {
+            } else if (requestCode != 1001) {
+                switch (requestCode) {
                     case 101:
                         disableLockService();
                         return;
@@ -1462,7 +1457,7 @@ public class FirstActivity extends AppCompatActivity {
                         return;
                     case 103://SetupVoice Activity
                         // Anything but RESULT_OK from voice setup leaves the lock state untouched.
-                        if (i2 != RESULT_OK) {
+                        if (resultCode != RESULT_OK) {
                             return;
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -1481,18 +1476,18 @@ public class FirstActivity extends AppCompatActivity {
                         }
                         break;
                     default:
-                        switch (i) {
+                        switch (requestCode) {
                             case 111:
-                                // checkSelfPermission returns -1 only when denied. Any other value
-                                // means the user granted the permission in app settings. Otherwise
-                                // the settings dialog is shown again with the same code.
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != -1) {
+                                // Anything but PERMISSION_DENIED means the user granted the
+                                // permission in app settings. Otherwise the settings dialog is
+                                // shown again with the same code.
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) {
                                     return;
                                 }
                                 showNecessaryPermissionDialog(111);
                                 return;
                             case 112:
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != -1) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_DENIED) {
                                     return;
                                 }
                                 showNecessaryPermissionDialog(112);
@@ -1501,7 +1496,7 @@ public class FirstActivity extends AppCompatActivity {
                                 return;
                         }
                 }
-            } else if (i2 == RESULT_OK) {
+            } else if (resultCode == RESULT_OK) {
                 enableLockIfReady();
                 return;
             } else {
@@ -1606,36 +1601,36 @@ public class FirstActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == 123) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 123) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Denied with no rationale to show means the system will not prompt again. The
                 // user is then routed to app settings. The second check is reached only while a
                 // rationale would be shown, and it asks again.
-                if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showStoragePermissionDialog(true);
-                } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     showStoragePermissionDialog(false);
                 }
             }
         }
-        if (i == 12345) {
+        if (requestCode == 12345) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // 0 and -1 are PackageManager.PERMISSION_GRANTED and PERMISSION_DENIED. A grant of
-                // READ_PHONE_STATE under this code is what enables the lock on M and above.
-                if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == 0) {
+                // A grant of READ_PHONE_STATE under this code is what enables the lock on M and
+                // above.
+                if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     enableLockIfReady();
-                } else if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
+                } else if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                     showPhonePermissionDialog(true);
-                } else if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == -1) {
+                } else if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
                     showPhonePermissionDialog(false);
                 }
             }
         }
     }
 
-    private void showPhonePermissionDialog(final boolean z) {
+    private void showPhonePermissionDialog(final boolean openSettings) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.permission_necessary));
         builder.setCancelable(false);
@@ -1647,7 +1642,7 @@ public class FirstActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return;
                 }
-                if (z) {
+                if (openSettings) {
                     showNecessaryPermissionDialog(112);
                 } else {
                     requestPermissions(LockPermissionUtils.PHONE_PERMISSIONS, 12345);
@@ -1657,7 +1652,7 @@ public class FirstActivity extends AppCompatActivity {
         builder.show();
     }
 
-    private void showStoragePermissionDialog(final boolean z) {
+    private void showStoragePermissionDialog(final boolean openSettings) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -1669,7 +1664,7 @@ public class FirstActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return;
                 }
-                if (z) {
+                if (openSettings) {
 
                     showNecessaryPermissionDialog(111);
                 } else {
@@ -1750,7 +1745,7 @@ public class FirstActivity extends AppCompatActivity {
     private void requestPhoneStatePermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             enableLockIfReady();
-        } else if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != 0) {
+        } else if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             LockPermissionUtils.requestRequiredPermissions(FirstActivity.this);
         } else {
             enableLockIfReady();

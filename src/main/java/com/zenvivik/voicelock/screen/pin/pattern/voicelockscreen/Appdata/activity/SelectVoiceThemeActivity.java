@@ -1,6 +1,5 @@
 package com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -121,7 +120,7 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
             // always asks the current adapter.
             this.adapter = new HomeThemeAdapter(this, this.themeList);
             recyclerView.setAdapter(this.adapter);
-        } else if (NetworkUtils.isNetworkAvailable((Context) this)) {
+        } else if (NetworkUtils.isNetworkAvailable(this)) {
             retryLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
             fetchThemes();
@@ -211,35 +210,34 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
 
     public void updateProgress(String animFileName, float progress) {
         if (gridLayoutManager != null && adapter != null) {
-            // Despite the variable names, these are the first and last visible positions, not
-            // completely visible ones. Only those rows are scanned, so a progress tick for a row
-            // off screen is dropped and its stored progress does not change.
-            int firstCompletelyVisibleItemPosition = gridLayoutManager.findFirstVisibleItemPosition();
-            int lastCompletelyVisibleItemPosition = gridLayoutManager.findLastVisibleItemPosition();
-            if (firstCompletelyVisibleItemPosition != -1 && lastCompletelyVisibleItemPosition != -1 && recyclerView != null) {
-                while (firstCompletelyVisibleItemPosition <= lastCompletelyVisibleItemPosition) {
-                    if (firstCompletelyVisibleItemPosition <= themeList.size() - 1 && themeList.get(firstCompletelyVisibleItemPosition).getImageName().equalsIgnoreCase(animFileName)) {
-                        themeList.get(firstCompletelyVisibleItemPosition).setDownloading(true);
-                        themeList.get(firstCompletelyVisibleItemPosition).setDownloaded(false);
+            // Only the visible rows are scanned, so a progress tick for a row off screen is
+            // dropped and its stored progress does not change.
+            int firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
+            int lastVisibleItem = gridLayoutManager.findLastVisibleItemPosition();
+            if (firstVisibleItem != -1 && lastVisibleItem != -1 && recyclerView != null) {
+                while (firstVisibleItem <= lastVisibleItem) {
+                    if (firstVisibleItem <= themeList.size() - 1 && themeList.get(firstVisibleItem).getImageName().equalsIgnoreCase(animFileName)) {
+                        themeList.get(firstVisibleItem).setDownloading(true);
+                        themeList.get(firstVisibleItem).setDownloaded(false);
                         // The float is truncated, so 42.9 becomes 42.
                         int newProgress = (int) progress;
-                        themeList.get(firstCompletelyVisibleItemPosition).setProgress(newProgress);
-                        HomeThemeAdapter.ThemeViewHolder holder = (HomeThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(firstCompletelyVisibleItemPosition);
+                        themeList.get(firstVisibleItem).setProgress(newProgress);
+                        HomeThemeAdapter.ThemeViewHolder holder = (HomeThemeAdapter.ThemeViewHolder) recyclerView.findViewHolderForAdapterPosition(firstVisibleItem);
                         if (holder != null) {
                             holder.downloadIcon.setVisibility(View.GONE);
                             holder.progressView.setVisibility(View.VISIBLE);
                             holder.progressView.setProgress(newProgress);
                         }
                     }
-                    firstCompletelyVisibleItemPosition++;
+                    firstVisibleItem++;
                 }
             }
         }
     }
 
 
-    public void showBottomSheet(String str, Uri uri) {
-        ThemeBottomSheet.newInstance(str, uri).show(getSupportFragmentManager(), "ExitBottomSheet");
+    public void showBottomSheet(String imagePath, Uri uri) {
+        ThemeBottomSheet.newInstance(imagePath, uri).show(getSupportFragmentManager(), "ExitBottomSheet");
     }
 
     public void saveThemesFromJson(JSONObject rootObject) {
@@ -322,24 +320,22 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // Minus one is the Activity.RESULT_OK value. Code 100 is the gallery pick started from the
-        // menu, and 203 is the crop result.
-        if (i2 == -1) {
-            if (i == 100) {
-                Intent intent2 = intent;
-                imageUri = intent2.getData();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Code 100 is the gallery pick started from the menu, and 203 is the crop result.
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 100) {
+                imageUri = data.getData();
                 // The picked image goes straight into the crop screen, which reports back under
                 // code 203.
                 CropImage.activity(imageUri).a(false).start(this);
-            } else if (i == 203) {
-                CropImage.ActivityResult result = CropImage.getActivityResult(intent);
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+                CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 // This inner check is always true, because the outer one already required the same
                 // value.
-                if (i2 == -1) {
+                if (resultCode == RESULT_OK) {
                     showBottomSheet(tempImageFile.getPath(), result.getUri());
-                } else if (i2 == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
                 }
             }
@@ -383,8 +379,8 @@ public class SelectVoiceThemeActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        final int itemPosition = menuItem.getItemId();
-        if (itemPosition == R.id.gallery) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == R.id.gallery) {
             Intent photoPickerIntent = new Intent();
             photoPickerIntent.setType("image/*");
             photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);

@@ -3,6 +3,8 @@ package com.zenvivik.voicelock.screen.pin.pattern.voicelockscreen.Appdata.activi
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,6 +13,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -119,13 +122,23 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
         // The overlay window type depends on the API level. From API 26 on, the older type is no
         // longer accepted for app overlays.
         if (Build.VERSION.SDK_INT < 26) {
-            overlayParams = new WindowManager.LayoutParams(-1, -1, 2002, 262696, -3);
+            overlayParams = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                    PixelFormat.TRANSLUCENT);
         } else {
-            overlayParams = new WindowManager.LayoutParams(-1, -1, 2038, 262696, -3);
+            overlayParams = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                    PixelFormat.TRANSLUCENT);
         }
 
         // This assignment replaces the flags passed to the constructor above.
-        overlayParams.flags = 67108864;
+        overlayParams.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         overlayContainer.setLayoutParams(overlayParams);
     }
@@ -180,7 +193,7 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.buttonWidth, this.buttonHeight);
             linearLayout = new LinearLayout(this);
             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout.setGravity(17);
+            linearLayout.setGravity(Gravity.CENTER);
             linearLayout.setLayoutParams(params);
             params.leftMargin = leftMargin;
             params.topMargin = topMargin;
@@ -188,12 +201,12 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
             ViewGroup.LayoutParams paramsImg = new ViewGroup.LayoutParams(50, 50);
             cancelImage.setLayoutParams(paramsImg);
             txt = new TextView(this);
-            RelativeLayout.LayoutParams paramTxt = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams paramTxt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             txt.setLayoutParams(paramTxt);
             txt.setText(this.keyLabels[this.keyIndex - 1]);
-            txt.setTextColor(-16777216);
+            txt.setTextColor(Color.BLACK);
             txt.setTypeface(this.keyTypeface);
-            txt.setBackgroundColor(0);
+            txt.setBackgroundColor(Color.TRANSPARENT);
             txt.setTextSize(16.0f);
             // Key 10 puts the icon before its label. Key 12 puts it after, so KeyClickListener
             // finds key 12's label at child 0.
@@ -206,14 +219,14 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
                 linearLayout.addView(txt);
                 linearLayout.addView(cancelImage);
             }
-            linearLayout.setTag(Integer.valueOf(this.keyIndex));
+            linearLayout.setTag(this.keyIndex);
             linearLayout.setOnClickListener(new KeyClickListener());
             this.keyContainer.addView(linearLayout);
         } else {
             btn = new Button(this);
-            btn.setTag(Integer.valueOf(this.keyIndex));
+            btn.setTag(this.keyIndex);
             btn.setText(this.keyLabels[this.keyIndex - 1]);
-            btn.setTextColor(-16777216);
+            btn.setTextColor(Color.BLACK);
             btn.setTypeface(this.keyTypeface);
             btn.setOnClickListener(new KeyClickListener());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.buttonWidth, this.buttonHeight);
@@ -313,7 +326,7 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
         }
         this.lockoutTimer = new LockoutTimer(this, this.displayText, this);
         this.changingBackupPin = getIntent().getBooleanExtra("is_change_backup_pin", false);
-        this.hintViews = new ArrayList();
+        this.hintViews = new ArrayList<>();
         this.hintViews.add(this.hint1);
         this.hintViews.add(this.hint2);
         this.hintViews.add(this.hint3);
@@ -323,7 +336,7 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
         this.appNameView.setVisibility(View.GONE);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float scalefactor;
+        float screenWidth;
         this.keySpacing = 0;
         String dpiIndex = getResources().getString(R.string.dpi_indicator);
         // The literal string "null" marks that no backup code has been stored. The later equals
@@ -335,34 +348,34 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
         // example, at 1080 px and "2", the width is 1080 / 4.0 = 270. If the indicator matches
         // none of these values, the sizes stay 0.
         if (dpiIndex.equals("1")) {
-            scalefactor = (float) metrics.widthPixels;
+            screenWidth = metrics.widthPixels;
             this.keySpacing = 3;
-            this.buttonWidth = (int) (scalefactor / 4.7f);
+            this.buttonWidth = (int) (screenWidth / 4.7f);
             this.buttonHeight = (int) computeKeyHeight(this.buttonWidth);
         } else if (dpiIndex.equals("2")) {
-            scalefactor = (float) metrics.widthPixels;
+            screenWidth = metrics.widthPixels;
             this.keySpacing = 3;
-            this.buttonWidth = (int) (scalefactor / 4.0f);
+            this.buttonWidth = (int) (screenWidth / 4.0f);
             this.buttonHeight = (int) computeKeyHeight(this.buttonWidth);
         } else if (dpiIndex.equals("3")) {
-            scalefactor = (float) metrics.widthPixels;
+            screenWidth = metrics.widthPixels;
             this.keySpacing = 25;
-            this.buttonWidth = (int) (scalefactor / 5.0f);
+            this.buttonWidth = (int) (screenWidth / 5.0f);
             this.buttonHeight = (int) computeKeyHeight(this.buttonWidth);
         } else if (dpiIndex.equals("4") || dpiIndex.equals("5")) {
-            scalefactor = (float) metrics.widthPixels;
+            screenWidth = metrics.widthPixels;
             this.keySpacing = 4;
-            this.buttonWidth = (int) (scalefactor / 3.5f);
+            this.buttonWidth = (int) (screenWidth / 3.5f);
             this.buttonHeight = (int) computeKeyHeight(this.buttonWidth);
         } else if (dpiIndex.equals("6")) {
-            scalefactor = (float) metrics.widthPixels;
+            screenWidth = metrics.widthPixels;
             this.keySpacing = 3;
-            this.buttonWidth = (int) (scalefactor / 4.0f);
+            this.buttonWidth = (int) (screenWidth / 4.0f);
             this.buttonHeight = (int) computeKeyHeight(this.buttonWidth);
         } else if (dpiIndex.equals("7")) {
-            scalefactor = (float) metrics.widthPixels;
+            screenWidth = metrics.widthPixels;
             this.keySpacing = 2;
-            this.buttonWidth = (int) (scalefactor / 4.1f);
+            this.buttonWidth = (int) (screenWidth / 4.1f);
             this.buttonHeight = (int) computeKeyHeight(this.buttonWidth);
         }
 
@@ -430,7 +443,7 @@ public class SetBackupPinActivity extends AppCompatActivity implements LockoutTi
 
     private void updateHintColors(int currentPinLength) {
         for (int i = 1; i <= 4; i++) {
-            TextView view = (TextView) this.hintViews.get(i - 1);
+            TextView view = this.hintViews.get(i - 1);
             // Dot i turns black once i characters have been typed.
             if (i <= currentPinLength) {
                 view.setTextColor(getResources().getColor(R.color.black));

@@ -9,6 +9,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -103,10 +104,10 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
     }
 
     /**
-     * z true sends the user to the app-settings dialog instead of asking again. Only "no" closes
-     * the activity. Below M the "yes" button does nothing.
+     * openSettings true sends the user to the app-settings dialog instead of asking again. Only
+     * "no" closes the activity. Below M the "yes" button does nothing.
      */
-    private void showPermissionDialog(final boolean z) {
+    private void showPermissionDialog(final boolean openSettings) {
         Builder builder = new Builder(this);
         builder.setCancelable(true);
         builder.setTitle(R.string.permission_necessary);
@@ -116,7 +117,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
                 if (VERSION.SDK_INT < VERSION_CODES.M) {
                     return;
                 }
-                if (z) {
+                if (openSettings) {
                     showSettingsDialog();
                     return;
                 }
@@ -226,27 +227,27 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
      * finishes this screen with RESULT_OK (-1), whatever result it delivered.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 0) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0) {
             setResult(RESULT_OK);
             finish();
-        } else if (i == 111 && VERSION.SDK_INT >= VERSION_CODES.M) {
-            if (checkSelfPermission("android.permission.RECORD_AUDIO") == -1) {
+        } else if (requestCode == 111 && VERSION.SDK_INT >= VERSION_CODES.M) {
+            if (checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_DENIED) {
                 showSettingsDialog();
-            } else if (checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+            } else if (checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                 startListening();
             }
         }
         // Recognizer results are read only when the launch returned RESULT_OK; a cancelled session
         // leaves recognizedText unchanged and only puts the mic back to idle.
-        if (i2 == -1 && i == 50) {
-            ArrayList stringArrayListExtra = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
+        if (resultCode == RESULT_OK && requestCode == 50) {
+            ArrayList<String> stringArrayListExtra = data.getStringArrayListExtra("android.speech.extra.RESULTS");
             if (stringArrayListExtra.size() > 0) {
                 this.listening=false;
                 micButton.setImageResource( R.drawable.logo_splash);
                 rippleBackground.stopRippleAnimation();
-                this.recognizedText = (String) stringArrayListExtra.get(0);
+                this.recognizedText = stringArrayListExtra.get(0);
             }
             // While the old password is not yet confirmed, the phrase is only used for
             // verification and is not shown as the new password.
@@ -258,7 +259,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
             }
             this.recordedVoiceText.setText("Voice Password : " + this.recognizedText);
 
-        } else if (i == 50) {
+        } else if (requestCode == 50) {
             onEndOfSpeech();
         }
     }
@@ -283,7 +284,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
     public void onBeginningOfSpeech() {
     }
 
-    public void onBufferReceived(byte[] bArr) {
+    public void onBufferReceived(byte[] buffer) {
     }
 
     /**
@@ -296,9 +297,9 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
         rippleBackground.stopRippleAnimation();
     }
 
-    public void onError(int i) {
+    public void onError(int errorCode) {
         this.listening =false;
-        Toast.makeText(this, getErrorMessage(i), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getErrorMessage(errorCode), Toast.LENGTH_SHORT).show();
         micButton.setImageResource( R.drawable.logo_splash);
         rippleBackground.stopRippleAnimation();
 
@@ -306,7 +307,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
 
     }
 
-    public void onEvent(int i, Bundle bundle) {
+    public void onEvent(int eventType, Bundle params) {
     }
 
     /**
@@ -325,30 +326,30 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
 
     /**
      * Runs for any request code. If RECORD_AUDIO is granted, listening starts at once. If the
-     * system would still show a rationale, the dialog asks again (z false). Otherwise the dialog
-     * points to app settings (z true).
+     * system would still show a rationale, the dialog asks again (openSettings false). Otherwise
+     * the dialog points to app settings (openSettings true).
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (VERSION.SDK_INT < VERSION_CODES.M) {
             return;
         }
-        if (checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+        if (checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             startListening();
             return;
         }
-        boolean z = true;
-        if (checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+        boolean openSettings = true;
+        if (checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
-                z = false;
+                openSettings = false;
             }
-        } else if (checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+        } else if (checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             return;
         } else {
-            z = false;
+            openSettings = false;
         }
-        showPermissionDialog(z);
+        showPermissionDialog(openSettings);
     }
 
     /**
@@ -357,9 +358,9 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
      */
     public void onResults(Bundle bundle) {
         this.listening =false;
-        ArrayList stringArrayList = bundle.getStringArrayList("results_recognition");
+        ArrayList<String> stringArrayList = bundle.getStringArrayList("results_recognition");
         if (stringArrayList.size() > 0) {
-            this.recognizedText = (String) stringArrayList.get(0);
+            this.recognizedText = stringArrayList.get(0);
         }
         if (this.isChangeVoicePassword) {
             if (!this.voicePasswordMatched) {
@@ -370,7 +371,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
         this.recordedVoiceText.setText("Voice Password : " + this.recognizedText);
     }
 
-    public void onRmsChanged(float f) {
+    public void onRmsChanged(float rmsdB) {
     }
 
     public void onStop() {
@@ -416,7 +417,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
                 ? getSharedPreferences("mic", MODE_PRIVATE).getString("micKey", "hello")
                 : this.recognizedText;
         final Dialog dialog = new Dialog(SetVoiceLockActivity.this, R.style.AppAlertDialog);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -476,8 +477,7 @@ public class SetVoiceLockActivity extends Activity implements RecognitionListene
         // 1080x1920 gives 925x1280.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int deviceHeight = display.getHeight();
-        double d2 = (double) deviceHeight;
-        dialog.getWindow().setLayout((display.getWidth() * 6) / 7, (int) (d2 / 1.5d));
+        dialog.getWindow().setLayout((display.getWidth() * 6) / 7, (int) (deviceHeight / 1.5d));
     }
 
     public void saveAndNext(View view) {

@@ -207,8 +207,8 @@ public class FirstActivity extends AppCompatActivity {
             ((SimpleItemAnimator) rvVoiceThemeWallpaper.getItemAnimator()).setSupportsChangeAnimations(false);
             textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                 @Override
-                public void onInit(int i) {
-                    if (i == TextToSpeech.SUCCESS) {
+                public void onInit(int status) {
+                    if (status == TextToSpeech.SUCCESS) {
                         Log.d("TTSISAVAIL", "onInit Success: ");
                         // Missing or unsupported US English data is only logged. Speech is not
                         // torn down.
@@ -254,8 +254,8 @@ public class FirstActivity extends AppCompatActivity {
                 ((SimpleItemAnimator) rvVoiceThemeWallpaper.getItemAnimator()).setSupportsChangeAnimations(false);
                 textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                     @Override
-                    public void onInit(int i) {
-                        if (i == TextToSpeech.SUCCESS) {
+                    public void onInit(int status) {
+                        if (status == TextToSpeech.SUCCESS) {
                             Log.d("TTSISAVAIL", "onInit Success: ");
                             int result = textToSpeech.setLanguage(Locale.US);
                             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -298,8 +298,8 @@ public class FirstActivity extends AppCompatActivity {
             ((SimpleItemAnimator) rvVoiceThemeWallpaper.getItemAnimator()).setSupportsChangeAnimations(false);
             textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                 @Override
-                public void onInit(int i) {
-                    if (i == TextToSpeech.SUCCESS) {
+                public void onInit(int status) {
+                    if (status == TextToSpeech.SUCCESS) {
                         Log.d("TTSISAVAIL", "onInit Success: ");
                         int result = textToSpeech.setLanguage(Locale.US);
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {

@@ -218,13 +218,13 @@ public class Setting_Activity extends AppCompatActivity implements CheckBox.OnCh
      * instead of the default.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()){
             case R.id.check1:
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("isTimeDatePrefrenceChange", true);
 
-                if(b) {
+                if(isChecked) {
                     editor.putBoolean("isShowDateTime", true);
                     editor.commit();
                     checktext1.setText("Hide Date & Time");
@@ -237,10 +237,10 @@ public class Setting_Activity extends AppCompatActivity implements CheckBox.OnCh
                 }
             break;
             case R.id.check2:
-                setVibrationEnabled(b);
+                setVibrationEnabled(isChecked);
                 break;
             case R.id.check3:
-                setLockSoundEnabled(b);
+                setLockSoundEnabled(isChecked);
                 break;
         }
 

@@ -84,6 +84,6 @@ public class FakeIconAdapter extends RecyclerView.Adapter<FakeIconAdapter.FakeIc
     }
 
     public interface OnItemClickListener {
-        void onItemClick(int i);
+        void onItemClick(int position);
     }
 }
